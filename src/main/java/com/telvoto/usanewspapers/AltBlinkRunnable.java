@@ -1,0 +1,34 @@
+package com.telvoto.usanewspapers;
+
+import android.view.View;
+
+/**
+ * Flips the time view each run; active holds the blink phase, and true means show next.
+ */
+final class AltBlinkRunnable implements Runnable
+{
+	final Radio62680 radio;
+
+	AltBlinkRunnable(final Radio62680 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public void run()
+	{
+		if (radio.currentTimeView != null)
+		{
+			if (radio.active)
+			{
+				radio.currentTimeView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				radio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+
+			radio.active = !radio.active;
+		}
+	}
+}

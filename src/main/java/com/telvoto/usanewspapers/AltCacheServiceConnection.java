@@ -1,0 +1,34 @@
+package com.telvoto.usanewspapers;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AltCacheServiceConnection implements ServiceConnection
+{
+	final Radio62680 radio;
+
+	AltCacheServiceConnection(final Radio62680 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public void onServiceConnected(final ComponentName name, final IBinder service)
+	{
+		this.radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+		// This is set before the load is queued and cleared again on disconnect.
+		this.radio.playerReady = true;
+		// The cache file name is tied to this activity class.
+		this.radio.audioCacheService.queueLoad("Radio62680_cache.dat");
+		Radio62680.getSavedPlaybackMode();
+	}
+
+	@Override
+	public void onServiceDisconnected(final ComponentName name)
+	{
+		this.radio.playerReady = false;
+		Radio62680.handleCacheDisconnect(this.radio);
+		Radio62680.getSavedPlaybackMode();
+	}
+}

@@ -1,0 +1,34 @@
+package com.telvoto.usanewspapers;
+
+import android.view.View;
+
+/**
+ * Flips the elapsed-time text each run; hasExtras holds the blink phase, and true means show next.
+ */
+final class BlinkRunnable implements Runnable
+{
+	final Radio62679 radio;
+
+	BlinkRunnable(final Radio62679 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public void run()
+	{
+		if (radio.currentTimeText != null)
+		{
+			if (radio.hasExtras)
+			{
+				radio.currentTimeText.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				radio.currentTimeText.setVisibility(View.INVISIBLE);
+			}
+
+			radio.hasExtras = !radio.hasExtras;
+		}
+	}
+}

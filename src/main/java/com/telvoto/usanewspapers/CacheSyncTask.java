@@ -1,0 +1,211 @@
+package com.telvoto.usanewspapers;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles cache availability and play status of playlist items off the UI thread; radio must be
+ * assigned before execute.
+ */
+final class CacheSyncTask extends AsyncTask
+{
+	Radio62679 radio;
+
+	@Override
+	protected Object doInBackground(Object... arg0)
+	{
+		boolean changedAvailability = false;
+
+		if ((this.radio.playlist != null)
+			&& (this.radio.audioCacheService != null))
+		{
+			final boolean wifiEnabled = ConnectivityChecks.isWifiConnected();
+			final boolean cellularEnabled = ConnectivityChecks
+				.isCellularAllowed();
+
+			if (this.radio.audioService != null)
+			{
+				final boolean samePlaylist = this.radio.playlist
+					.matches(this.radio.audioService.getPlaylist());
+				// When the service plays another playlist, an empty item matches nothing, so no
+				// item counts as current.
+				AudioItem currentItem = null;
+
+				if (samePlaylist)
+				{
+					currentItem = this.radio.audioService.getCurrentItem();
+				}
+				else
+				{
+					currentItem = AudioItem.empty();
+				}
+
+				final int playlistSize = this.radio.playlist.size();
+
+				for (int index = 0; (index < playlistSize)
+					&& !isCancelled(); ++index)
+				{
+					final AudioItem item = this.radio.playlist.getItem(index);
+
+					if (item != null)
+					{
+						final String itemId = item.getId();
+						final boolean currentItemSpecified = item
+							.isSameAs(currentItem);
+
+						if (this.radio.audioCacheService.hasItem(itemId))
+						{
+							final CacheItem cacheItem = this.radio.audioCacheService
+								.getItem(itemId);
+
+							if (cacheItem.isCached())
+							{
+								// A cached item becomes unavailable unless Wi-Fi is connected and
+								// the item is protected.
+								final boolean protect = wifiEnabled
+									&& Radio62679.isItemProtected(this.radio, itemId);
+
+								if (!protect)
+								{
+									this.radio.audioCacheService
+										.setAvailable(itemId, false);
+									changedAvailability = true;
+								}
+							}
+
+							final CacheState cacheState = cacheItem.getState();
+
+							// Queued downloads start only when cellular use is allowed and the
+							// item is streamable and not local.
+							if (cellularEnabled
+								&& (cacheState == CacheState.QUEUED))
+							{
+								if (item.isStreamable()
+									&& !item.getSource().isLocal())
+								{
+									this.radio.audioCacheService.download(item
+										.getId(), false, false);
+								}
+							}
+							else
+								if ((cacheState == CacheState.PLAYING)
+									|| (cacheState == CacheState.STREAMING))
+								{
+									// Stale PLAYING or STREAMING marks are reset to STOPPED on
+									// every item except the current one.
+									if (!samePlaylist
+										|| !currentItemSpecified)
+									{
+										this.radio.audioCacheService.setStatus(
+											itemId, CacheState.STOPPED);
+
+										changedAvailability = true;
+									}
+								}
+						}
+
+						// The current item's status then follows the service: streaming, playing
+						// or paused.
+						if (samePlaylist && currentItemSpecified)
+						{
+							if (this.radio.audioService.isPlaying())
+							{
+								if (this.radio.audioService.isStreaming())
+								{
+									this.radio.audioCacheService.setStatus(
+										itemId, CacheState.STREAMING);
+
+									changedAvailability = true;
+								}
+								else
+								{
+									this.radio.audioCacheService.setStatus(
+										itemId, CacheState.PLAYING);
+
+									changedAvailability = true;
+								}
+							}
+							else
+								if (this.radio.audioService.isPaused())
+								{
+									this.radio.audioCacheService.setStatus(
+										itemId, CacheState.PAUSED);
+
+									changedAvailability = true;
+								}
+						}
+					}
+				}
+			}
+			else
+			{
+				// Without a playback service only the availability pass runs.
+				final int playlistSize = this.radio.playlist.size();
+
+				for (int index = 0; (index < playlistSize)
+					&& !isCancelled(); ++index)
+				{
+					final AudioItem item = this.radio.playlist.getItem(index);
+
+					if (item != null)
+					{
+						final String itemId = item.getId();
+
+						if (this.radio.audioCacheService.hasItem(itemId))
+						{
+							final CacheItem cacheItem = this.radio.audioCacheService
+								.getItem(itemId);
+
+							if (cacheItem.isCached())
+							{
+								final boolean protect = wifiEnabled
+									&& Radio62679.isItemProtected(this.radio, itemId);
+
+								if (!protect)
+								{
+									this.radio.audioCacheService
+										.setAvailable(itemId, false);
+									changedAvailability = true;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			if (this.radio.playlist != null)
+			{
+				@SuppressWarnings("unused")
+				final AudioCacheService audioCacheService = this.radio.audioCacheService;
+			}
+		}
+
+		return new Boolean(changedAvailability);
+	}
+
+	@Override
+	protected void onPostExecute(Object result)
+	{
+		final Boolean changedAvailability = (Boolean) result;
+
+		// The adapter is refreshed only when something changed and the task was not cancelled.
+		if (!isCancelled() && changedAvailability.booleanValue())
+		{
+			final BaseAdapter playlistAdapter = (BaseAdapter) this.radio
+					.getListAdapter();
+
+			if (playlistAdapter != null)
+			{
+				playlistAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		return;
+	}
+}

@@ -1,0 +1,92 @@
+package com.telvoto.usanewspapers;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles both playlists.
+ */
+final class PlaybackServiceConnection implements ServiceConnection
+{
+	final Radio62679 radio;
+
+	PlaybackServiceConnection(final Radio62679 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public void onServiceConnected(final ComponentName namme, final IBinder service)
+	{
+		// The cast holds only for a binder from a service in this process.
+		this.radio.audioService = (AudioService) ((LocalBinder) service).getService();
+		this.radio.serviceBound = true;
+		Radio62679.syncPlaybackState();
+		this.radio.updateNowPlayingUi();
+
+		if (this.radio.audioService != null)
+		{
+			if (this.radio.isServicePlayingPlaylist())
+			{
+				if (this.radio.audioService.getState() == PlaybackState.Paused)
+				{
+					Radio62679.resumePlayback(this.radio);
+				}
+			}
+		}
+
+		if ((this.radio.playlist != null) && (this.radio.audioService != null))
+		{
+			final Playlist servicePlaylist = this.radio.audioService.getPlaylist();
+
+			// An empty or missing service playlist takes ours; a differing one replaces ours.
+			if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
+			{
+				this.radio.audioService.setPlaylist(this.radio.playlist);
+				this.radio.audioService.reload();
+				this.radio.audioService
+					.setPlaybackMode(Radio62679.getSavedPlaybackMode());
+			}
+			else
+			{
+				// Playlists are not equivalent; update our playlist and reload.
+				if (this.radio.playlist.isDifferent(servicePlaylist))
+				{
+					// Copy the source playlist to our playlist reference.
+					this.radio.playlist = servicePlaylist;
+					// The field now points at the service's own list object.
+					this.radio.audioService.reload();
+					this.radio.audioService
+						.setPlaybackMode(Radio62679.getSavedPlaybackMode());
+					Radio62679.getSavedPlaybackMode();
+
+					// Update playlist adapter.
+					final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.radio
+						.getListAdapter();
+
+					if (playlistAdapter != null)
+					{
+						playlistAdapter.setPlaylist(servicePlaylist);
+					}
+				}
+			}
+
+			Radio62679.getSavedPlaybackMode();
+
+			// This runs after the playlist is settled, so it targets the right track.
+			if (this.radio.needsInitialScroll)
+			{
+				Radio62679.restoreListPosition(this.radio);
+				Radio62679.scrollToCurrentTrack(this.radio);
+			}
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(final ComponentName namme)
+	{
+		// Only the flag is cleared; audioService keeps its last reference.
+		this.radio.serviceBound = false;
+	}
+}

@@ -1,0 +1,39 @@
+package com.telvoto.usanewspapers;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Reads its animation duration and fade animation once, in the constructor. The panel starts
+ * closed.
+ */
+public class SlidingPanel extends LinearLayout {
+	// Animation related objects.
+	private int animationDuration = 300;
+	private boolean isOpen = false;
+	private Animation fadeAnimation = null;
+	
+	Animation.AnimationListener animationListener = new SlidingPanelAnimationListener(this);
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		// Load the declared styleable attributes.
+		TypedArray a = context.obtainStyledAttributes(attrs, SlidingPanelStyleable.SlidingPanel, 0, 0);
+		
+		// Load animation duration.
+		animationDuration = a.getInt(0, 300);
+		// The duration (300 when the attribute is absent) is read before recycle(). The array must
+		// not be used after that.
+		a.recycle();
+
+		// Load animations.
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+
+		String msg = "SlidingPanel construct isOpen: " + isOpen;
+	}
+}

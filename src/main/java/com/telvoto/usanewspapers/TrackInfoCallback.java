@@ -1,0 +1,46 @@
+package com.telvoto.usanewspapers;
+
+final class TrackInfoCallback implements TrackInfoListener
+{
+	final Radio62679 radio;
+	final AudioItem item;
+
+	TrackInfoCallback(final Radio62679 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfoReady(final MediaMetadata metadata)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.radio.removeDialog(3);
+		Radio62679.clearTrackInfo(this.radio);
+		this.radio.trackInfoTitle = this.item.getTitle();
+
+		if (metadata != null)
+		{
+			this.radio.trackInfoArtist = metadata.getArtist();
+			this.radio.trackInfoAlbum = metadata.getAlbum();
+			this.radio.trackInfoYear = metadata.getYear();
+		}
+		else
+		{
+			// Null metadata blanks these fields so no previous track's values remain.
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoUrl = this.item.getUrl();
+		Radio62679.populateTrackInfo(this.radio);
+		// The flag is set before dialog 2 opens; DialogCancelListener and DialogClickListener
+		// clear it.
+		this.radio.showingTrackInfo = true;
+		Radio62679.prepareTrackInfo(this.radio);
+		this.radio.showDialog(2);
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,21 @@
+package com.telvoto.usanewspapers;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable
+{
+	final Radio62679 radio;
+
+	UnableToGetTrackInfoRunnable(final Radio62679 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public void run()
+	{
+		// Dialog 3 is closed and a toast is shown; no info dialog opens.
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
