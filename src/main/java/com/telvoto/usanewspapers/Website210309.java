@@ -89,7 +89,7 @@ public class Website210309 extends SherlockActivity
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.onBackPressed (this);
+		LifecycleTracker.onBackPressed (this);
 		super.onBackPressed();
 	}
 
@@ -102,12 +102,12 @@ public class Website210309 extends SherlockActivity
 		Analytics.init ((Context) this);
 		// Resolve the action bar mode if not set yet
 		if(actionBarMode == -1){
-			actionBarMode = ActionBarHelper.getMode ((Context) this);
+			actionBarMode = ActionBarHelper.loadMode ((Context) this);
 		}
 		final ActionBar ab = getSupportActionBar();
 
 		if(ab != null) {
-			ActionBarHelper.setupHome (ab, false, actionIconFactory.getIcon(this, "button_grid"));
+			ActionBarHelper.configure (ab, false, actionIconFactory.getIcon(this, "button_grid"));
 			ActionBarHelper.applyMode (ab, actionBarMode);
 		}
 
@@ -163,7 +163,7 @@ public class Website210309 extends SherlockActivity
 		findViewById (R.id.contentLayout);
 		WebViewLoadState loadState = WebViewLoadState.NONE;
 
-		ActivityLifecycleHelper.onCreated();
+		LifecycleTracker.onCreate();
 
 		AppInitializer.init(this);
 
@@ -190,7 +190,7 @@ public class Website210309 extends SherlockActivity
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
 
-		ActionBarHelper.inflateMenu (inflater, menu);
+		ActionBarHelper.addMenuItems (inflater, menu);
 
 		// If showProgress is set, the spinner is re-applied whenever the menu is rebuilt. Until
 		// the menu exists, show and hide do nothing.
@@ -205,7 +205,7 @@ public class Website210309 extends SherlockActivity
 
 	@Override     
 	protected void onDestroy() {
-		ActivityLifecycleHelper.onDestroyed();
+		LifecycleTracker.onDestroyed();
 		super.onDestroy();
 	}
 
@@ -241,7 +241,7 @@ public class Website210309 extends SherlockActivity
 		default:
 			// Items other than refresh go to ActionBarHelper first and reach the superclass only
 			// if it declines them.
-			if(!ActionBarHelper.onOptionsItemSelected(this, item)){
+			if(!ActionBarHelper.handleItem(this, item)){
 				handled = super.onOptionsItemSelected(item);
 			}
 			break;
@@ -251,8 +251,8 @@ public class Website210309 extends SherlockActivity
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.onPausing();
-		ActivityLifecycleHelper.onPaused();
+		LifecycleTracker.recordPause();
+		LifecycleTracker.flushPending();
 		super.onPause();
 		invokeWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
@@ -275,7 +275,7 @@ public class Website210309 extends SherlockActivity
 		super.onResume();
 		invokeWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		ActivityLifecycleHelper.onResumed(this);
+		LifecycleTracker.onResume(this);
 	}    
 
 	/**
@@ -295,11 +295,11 @@ public class Website210309 extends SherlockActivity
 	protected void onStart() 
 	{
 		super.onStart();
-		ActivityLifecycleHelper.onStarted (this);
+		LifecycleTracker.onStart (this);
 		// Update the actionbar mode
-		ActionBarHelper.updateMode(getSupportActionBar(), actionBarMode);
+		ActionBarHelper.setMode(getSupportActionBar(), actionBarMode);
 		// Track the activity
-		Analytics.trackView (this, "Website");           
+		Analytics.trackScreen (this, "Website");           
 
 	}
 
@@ -310,8 +310,8 @@ public class Website210309 extends SherlockActivity
 	protected void onStop() 
 	{
 		super.onStop();
-		ActivityLifecycleHelper.onStopped();
-		Analytics.stop (this);            
+		LifecycleTracker.onStop();
+		Analytics.end (this);            
 	}
 
 }
