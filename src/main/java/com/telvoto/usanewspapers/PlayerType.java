@@ -1,0 +1,8 @@
+package com.telvoto.usanewspapers;
+
+/**
+ * What the radio screens play.
+ */
+enum PlayerType {
+	STREAM
+}
