@@ -276,7 +276,7 @@ public class AudioCacheService extends Service
 			CacheState status = cache.getStatus(fromUri);
 			if(status != CacheState.QUEUED &&
 					status == CacheState.DOWNLOADING){
-				Intent intent = new Intent("com.telvoto.usanewspapers.FileDownloader.action.CANCEL");
+				Intent intent = new Intent("com.telvoto.usanewspapers.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("com.telvoto.usanewspapers.extra.FROM_URI", fromUri);
 				startService(intent);
 			}

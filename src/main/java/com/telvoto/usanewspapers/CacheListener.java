@@ -1,0 +1,8 @@
+package com.telvoto.usanewspapers;
+
+/**
+ * Told of each change of a cache item's state.
+ */
+interface CacheListener {
+	void onStatusChanged(String fromUri, CacheState state);
+}
