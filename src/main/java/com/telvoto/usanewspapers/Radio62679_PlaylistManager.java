@@ -327,7 +327,7 @@ public class Radio62679_PlaylistManager extends
                         if (saveAfterExpand) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Expanding the playlist failed
                         setStatus(ErrorType.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
