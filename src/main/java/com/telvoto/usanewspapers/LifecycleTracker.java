@@ -47,4 +47,8 @@ final class LifecycleTracker {
 
 	static void onBackPressed(Activity activity) {
 	}
+
+	// The onStart that follows counts the start.
+	static void onRestart() {
+	}
 }

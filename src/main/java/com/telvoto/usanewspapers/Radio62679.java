@@ -47,7 +47,7 @@ import java.io.IOException;
  */
 public class Radio62679 extends SherlockListActivity implements View.OnClickListener {
     private static boolean sAllowStreamActions = true;
-    private static ActionIconFactory iconFactory = new ActionIconFactory();
+    private static ResourceHelper iconFactory = new ResourceHelper();
     int themeId = -1;
     private Radio62679$PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask infoTask;
@@ -59,6 +59,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoUrl;
     /**
      * Item whose info the ASK_INFO dialog is fetching. It is saved in the instance state so a
      * lookup in progress survives recreation, and it is cleared on an asset open failure and in
@@ -196,15 +197,15 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        AnalyticsTracker.init(this);
+        Analytics.init(this);
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ActionBarUtils.getThemeId(this);
+            themeId = ActionBarHelper.loadMode(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarUtils.setUpActionBar(actionBar, false, iconFactory.getIcon(this, "button_grid"));
-            ActionBarUtils.applyTheme(actionBar, themeId);
+            ActionBarHelper.configure(actionBar, false, iconFactory.getIcon(this, "button_grid"));
+            ActionBarHelper.applyMode(actionBar, themeId);
         }
         ListView listView = getListView();
         // A long press on a row then goes through onCreateContextMenu and onContextItemSelected.
@@ -242,7 +243,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         }
         // updatePlaylistAdapter plays track 0 only while this flag is true.
         needsInitialScroll = false;
-        if (!Radio62679_PlaylistManager.isActive(this)) {
+        if (!Radio62679_PlaylistManager.isLoadingOrExpanding(this)) {
             // We don't have an expanded playlist yet, and we'll need to load
             // it (or create it) now.
             playlistExpandable = Playlist.isExpandable(this, 
@@ -284,6 +285,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
         // Use stream volume...
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        appContext = getApplicationContext();
 
         LifecycleTracker.onCreate();
         AppInitializer.init(this);
@@ -346,14 +348,14 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider =
                     (ShareActionProvider)shareItem.getActionProvider();
-                actionProvider.setShareHistoryFileName("share_history.xml");
+                actionProvider.setHistoryFileName("share_history.xml");
                 Intent intent = buildShareIntent();
-                actionProvider.setShareIntent(intent);
+                actionProvider.shareIntent(intent);
             }
         } else {
             menu.removeItem(com.telvoto.usanewspapers.R.id.share);
         }
-        ActionBarUtils.inflateCommonItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         if (needsRefreshAction) {
             refreshMenuItem = menu.findItem(com.telvoto.usanewspapers.R.id.refresh);
             if (refreshPending) {
@@ -415,8 +417,8 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                 // the expanded playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio62679");
-                AnalyticsTracker.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio62679");
+                Analytics.logEvent("Radio", "Refresh", null);
                 noLink = true;
                 break;
             }
@@ -437,7 +439,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             default:
                 break;
         }
-        return noLink || ActionBarUtils.handleMenuItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return noLink || ActionBarHelper.handleItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -506,8 +508,8 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
     @Override
         protected void onPause () {
-        LifecycleTracker.beforePause();
-        LifecycleTracker.onPause();
+        LifecycleTracker.recordPause();
+        LifecycleTracker.flushPending();
         super.onPause();
         saveListPosition();
         retainingConfig = false;
@@ -566,7 +568,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case NETWORK_DIALOG: {
-                    dialog = DialogUtils.createNetworkDialog(this);
+                    dialog = DialogHelper.createDialog(this);
                     break;
                  }
 
@@ -800,10 +802,10 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
-                AnalyticsTracker.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == NETWORK_DIALOG) {
-            DialogUtils.prepareNetworkDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 
@@ -859,7 +861,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             msg = describeItem(playlist.getCurrentItem());
         }
         if (msg.length() == 0) {
-            String title = ActionBarUtils.getTitle(this, themeId); 
+            String title = ActionBarHelper.getTitle(this, themeId); 
             msg = getString(com.telvoto.usanewspapers.R.string.listening_to, title);
         }
 
@@ -998,7 +1000,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         protected void onStart () {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarUtils.refreshActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.setMode(getSupportActionBar(), themeId);
         // Read on every start so changes made elsewhere are picked up.
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
@@ -1048,13 +1050,13 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         }
         updateNowPlayingUi();
 
-        AnalyticsTracker.activityStart(this, "Radio");
+        Analytics.trackScreen(this, "Radio");
     }
 
     @Override
         protected void onStop () {
         super.onStop();
-        if (playlistExpandable && !Radio62679_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Radio62679_PlaylistManager.readStatus(this) != ErrorType.SAVED) {
             // If not already saved, save playlist to make it persistent.
             savePlaylist();
         }
@@ -1086,7 +1088,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         // Also clears refreshPending, so no spinner is replayed after a restart.
         hideRefreshProgress();
         LifecycleTracker.onStop();
-        AnalyticsTracker.activityStop(this);
+        Analytics.end(this);
     }
 
     /**
@@ -1319,7 +1321,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached (String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1444,7 +1446,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                             playlist != null ? playlist.getCurrentTrackIndex() : 0);
                     intent.putExtra("com.telvoto.usanewspapers.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio62679");
+                    Analytics.trackEvent("Radio", "Play", "Radio62679");
                 }
             } else if (id == com.telvoto.usanewspapers.R.id.pause) {
                 if (audioService != null) {
@@ -1540,7 +1542,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                                 String text = describeItem(selected);
                                 String message = text.length() == 0
                                         ? getString(com.telvoto.usanewspapers.R.string.listening_to,
-                                        ActionBarUtils.getTitle(this, themeId)) : text;
+                                        ActionBarHelper.getTitle(this, themeId)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1586,7 +1588,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                                 intent.putExtra("com.telvoto.usanewspapers.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            AnalyticsTracker.trackEvent("Radio", "Play", "Radio62679");
+                            Analytics.trackEvent("Radio", "Play", "Radio62679");
                         }
                     }
                     break;
@@ -1618,11 +1620,11 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 14:
                     playTrack(index);
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio62679");
+                    Analytics.trackEvent("Radio", "Play", "Radio62679");
                     break;
                 case 15:
                     playTrack(index);
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio62679");
+                    Analytics.trackEvent("Radio", "Play", "Radio62679");
                     break;
                 case 16:
                     // Acts only on the track the service is currently playing from this playlist.
@@ -1652,11 +1654,11 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                             audioService.setAutoPlay(false);
                             audioService.release();
                             if (audioCacheService != null) {
-                                audioCacheService.reset(playlist.getEntry(index), 0);
+                                audioCacheService.setProgress(playlist.getEntry(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.reset(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getEntry(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1674,7 +1676,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(selected.getUri());
+                                audioCacheService.deleteCached(selected.getUri());
                                 // Leaves the switch once the bound service has deleted the file,
                                 // skipping the DELETE intent.
                                 break;
@@ -1729,7 +1731,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy () {
-        LifecycleTracker.onDestroy();
+        LifecycleTracker.onDestroyed();
         super.onDestroy();
         if (infoLoadTask != null) {
             infoLoadTask.cancel(true);
@@ -1749,7 +1751,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         int index = listOffset + position;
         if (index >= 0) {
             playTrack(index);
-            AnalyticsTracker.trackEvent("Radio", "Play", "Radio62679");
+            Analytics.trackEvent("Radio", "Play", "Radio62679");
         }
         super.onListItemClick(listView, view, position, id);
     }
@@ -1759,7 +1761,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            ErrorType status = Radio62679_PlaylistManager.getStatus(this);
+            ErrorType status = Radio62679_PlaylistManager.readStatus(this);
             if (status == ErrorType.EXPANDED) {
                 expandPlaylist();
             } else if (status == ErrorType.SAVED) {
@@ -1776,5 +1778,90 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint () {
+    }
+
+    /** For the static helpers that read this screen's saved modes. */
+    private static Context appContext;
+    private static PlaylistOrder savedPlaybackMode = PlaylistOrder.SEQUENTIAL;
+
+    static String formatTime (int seconds) {
+        return TimeFormat.format(seconds);
+    }
+
+    /**
+     * Re-reads the shuffle mode that setShuffleMode saved, for getSavedPlaybackMode.
+     */
+    static void syncPlaybackState () {
+        if (appContext != null) {
+            SharedPreferences prefs = appContext.getSharedPreferences("com.telvoto.usanewspapers.AudioActivity",
+                    MODE_PRIVATE);
+            savedPlaybackMode = PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistOrder.SEQUENTIAL.name()));
+        }
+    }
+
+    static PlaylistOrder getSavedPlaybackMode () {
+        syncPlaybackState();
+        return savedPlaybackMode;
+    }
+
+    static void clearTrackInfo (Radio62679 radio) {
+        radio.trackInfoTitle = null;
+        radio.trackInfoArtist = null;
+        radio.trackInfoAlbum = null;
+        radio.trackInfoYear = null;
+        radio.trackInfoShoutcast = null;
+        radio.trackInfoUrl = null;
+        radio.trackInfoDescription = null;
+    }
+
+    /**
+     * New track info is shown from the top of the dialog.
+     */
+    static void prepareTrackInfo (Radio62679 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog's description row shows the item's URL.
+     */
+    static void populateTrackInfo (Radio62679 radio) {
+        radio.trackInfoDescription = radio.trackInfoUrl;
+    }
+
+    /**
+     * The service is paused on this playlist: the time text blinks, as a Paused broadcast makes
+     * it.
+     */
+    static void resumePlayback (Radio62679 radio) {
+        if (radio.progressTicker != null) {
+            radio.progressTicker.start();
+        }
+    }
+
+    /**
+     * Makes the track saved by saveListPosition current again.
+     */
+    static void restoreListPosition (Radio62679 radio) {
+        int track = radio.getPreferences(MODE_PRIVATE).getInt("currentTrack", -1);
+        if (radio.playlist != null && radio.playlist.isValidIndex(track)) {
+            radio.playlist.setCurrentTrack(track);
+        }
+    }
+
+    static void scrollToCurrentTrack (Radio62679 radio) {
+        if (radio.playlist != null && radio.playlist.isValidIndex(radio.playlist.getCurrentTrackIndex())) {
+            radio.getListView().setSelection(radio.playlist.getCurrentTrackIndex() - radio.listOffset);
+        }
+    }
+
+    static void handleCacheDisconnect (Radio62679 radio) {
+        radio.audioCacheService = null;
+    }
+
+    /**
+     * A cached item is kept available while its file is in the cache.
+     */
+    static boolean isItemProtected (Radio62679 radio, String uri) {
+        return radio.isCached(uri);
     }
 }

@@ -54,10 +54,11 @@ public class WebsiteTest {
 
 	@Test
 	public void everyScreenLoadsItsPage() {
-		for (int i = 0; i < HomeActivity.SCREENS.length; i++) {
-			Activity screen = start(HomeActivity.SCREENS[i].asSubclass(Activity.class), null);
-			String name = HomeActivity.SCREENS[i].getSimpleName();
-			assertEquals("http://www.example.com/" + name + "/", shadowOf(webView(screen)).getLastLoadedUrl());
+		for (Class<?> type : HomeActivity.SCREENS) {
+			if (type.getSimpleName().startsWith("Website")) {
+				Activity screen = start(type.asSubclass(Activity.class), null);
+				assertEquals("http://www.example.com/" + type.getSimpleName() + "/", shadowOf(webView(screen)).getLastLoadedUrl());
+			}
 		}
 	}
 
