@@ -21,7 +21,7 @@ public class HomeActivity extends SherlockListActivity {
 
 	static final Class<?>[] SCREENS = {
 		Website210308.class, Website210309.class, Website210310.class, Website210330.class,
-		Website210331.class, Website210333.class, Website210334.class, Radio62679.class };
+		Website210331.class, Website210333.class, Website210334.class, Radio62679.class, Radio62680.class };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

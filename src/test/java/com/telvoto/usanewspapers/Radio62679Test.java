@@ -56,7 +56,7 @@ public class Radio62679Test {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
 		// Opened from the launcher, as a user does.
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		shadowOf(home.getListView()).performItemClick(HomeActivity.SCREENS.length - 1);
+		shadowOf(home.getListView()).performItemClick(java.util.Arrays.asList(HomeActivity.SCREENS).indexOf(Radio62679.class));
 		controller = Robolectric.buildActivity(Radio62679.class, shadowOf(home).getNextStartedActivity()).setup();
 		radio = controller.get();
 		idle(0);
