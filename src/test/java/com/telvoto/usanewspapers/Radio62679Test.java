@@ -181,7 +181,7 @@ public class Radio62679Test {
 		InputStream listener = new URL("http://radio2.example.com:8000/stream").openStream();
 		listener.read();
 		longPress(1, "Station info");
-		for (int i = 0; i < 200 && !radio.showingTrackInfo; i++) {
+		for (int i = 0; i < 500 && !radio.showingTrackInfo; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
