@@ -48,6 +48,9 @@ import java.io.IOException;
 public class Radio62679 extends SherlockListActivity implements View.OnClickListener {
     private static boolean sAllowStreamActions = true;
     private static ResourceHelper iconFactory = new ResourceHelper();
+    /** For the static helpers that read this screen's saved modes. */
+    private static Context appContext;
+    private static PlaylistOrder savedPlaybackMode = PlaylistOrder.SEQUENTIAL;
     int themeId = -1;
     private Radio62679$PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask infoTask;
@@ -1779,10 +1782,6 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint () {
     }
-
-    /** For the static helpers that read this screen's saved modes. */
-    private static Context appContext;
-    private static PlaylistOrder savedPlaybackMode = PlaylistOrder.SEQUENTIAL;
 
     static String formatTime (int seconds) {
         return TimeFormat.format(seconds);

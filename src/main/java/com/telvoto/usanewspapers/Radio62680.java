@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -578,8 +579,18 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                     dialog = new AlertDialog.Builder(this)
                         .setTitle(com.telvoto.usanewspapers.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, (shown, button) -> showingTrackInfo = false)
-                        .setOnCancelListener(shown -> showingTrackInfo = false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface shown, int button) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface shown) {
+                                showingTrackInfo = false;
+                            }
+                        })
                         .create();
                     break;
                  }
@@ -592,13 +603,16 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                     dialog = progressDialog;
                     progressDialog.setMessage(getString(com.telvoto.usanewspapers.R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
-                    progressDialog.setOnCancelListener(shown -> {
-                        // With infoLoadTask null nothing is cleared and dialog 3 stays.
-                        if (infoLoadTask != null) {
-                            infoLoadTask.cancel(true);
-                            prepareTrackInfo(this);
-                            clearTrackInfo(this);
-                            removeDialog(ASK_INFO);
+                    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface shown) {
+                            // With infoLoadTask null nothing is cleared and dialog 3 stays.
+                            if (infoLoadTask != null) {
+                                infoLoadTask.cancel(true);
+                                prepareTrackInfo(Radio62680.this);
+                                clearTrackInfo(Radio62680.this);
+                                removeDialog(ASK_INFO);
+                            }
                         }
                     });
                     break;
@@ -743,10 +757,15 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so it runs after the view has laid out the new text.
-                            scrollView.post(() -> scrollView.scrollTo(0, trackInfoScrollY));
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
                         }
                     }
                 } else {
@@ -762,7 +781,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (id == ASK_INFO) {
-            AudioItem item = pendingInfoItem;
+            final AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.getType().isStream()) {
                     pendingInfoItem = item;
@@ -794,20 +813,23 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                             pendingInfoItem = null;
                             if (handler != null) {
                                 // Shows dialog 2 with only the item's title and URL filled.
-                                handler.post(() -> {
-                                    removeDialog(ASK_INFO);
-                                    clearTrackInfo(this);
-                                    prepareTrackInfo(this);
-                                    trackInfoTitle = item.getTitle();
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoUrl = item.getUrl();
-                                    populateTrackInfo(this);
-                                    showingTrackInfo = true;
-                                    showDialog(SHOW_INFO);
-                                    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(ASK_INFO);
+                                        clearTrackInfo(Radio62680.this);
+                                        prepareTrackInfo(Radio62680.this);
+                                        trackInfoTitle = item.getTitle();
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoUrl = item.getUrl();
+                                        populateTrackInfo(Radio62680.this);
+                                        showingTrackInfo = true;
+                                        showDialog(SHOW_INFO);
+                                        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+                                    }
                                 });
                             }
                         }
@@ -821,10 +843,13 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             } else {
                 // With no item to look up, an error runnable is posted and the failure is logged.
                 if (handler != null) {
-                    handler.post(() -> {
-                        removeDialog(ASK_INFO);
-                        Toast.makeText(this, com.telvoto.usanewspapers.R.string.unable_to_get_track_info,
-                                Toast.LENGTH_LONG).show();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(ASK_INFO);
+                            Toast.makeText(Radio62680.this, com.telvoto.usanewspapers.R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
+                        }
                     });
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
