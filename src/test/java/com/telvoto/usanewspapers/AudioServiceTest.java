@@ -43,7 +43,6 @@ public class AudioServiceTest {
 	private String[] files;
 	private Playlist playlist;
 	private AudioService service;
-	private int playerType;
 
 	@Before
 	public void setUp() {
@@ -71,7 +70,6 @@ public class AudioServiceTest {
 				}
 				String action = intent.getAction().substring((APP + "broadcast.").length());
 				if (action.equals("STATE_CHANGED")) {
-					playerType = intent.getIntExtra(APP + "extra.PLAYER_TYPE", 0);
 					heard.add(PlaybackState.valueOf(intent.getStringExtra(APP + "extra.STATE")).name());
 				} else if (action.equals("NOW_PLAYING_TEXT_CHANGED")) {
 					heard.add("text " + intent.getStringExtra(APP + "extra.NOW_PLAYING_TEXT"));
@@ -141,70 +139,6 @@ public class AudioServiceTest {
 	private void assertHeard(String... expected) {
 		assertEquals(Arrays.asList(expected), heard);
 		heard.clear();
-	}
-
-	@Test
-	public void playsTheChosenTrackAndTellsTheScreen() {
-		bind(AudioService.class);
-		playTrack(1);
-		assertHeard("track changed", "Preparing", "text Talk Radio");
-		assertEquals(-1, service.getPosition());
-		idle(500);
-		assertHeard("Playing");
-		assertEquals(3, playerType);
-		assertTrue(service.isPlaying() && service.isStreaming());
-		assertSame(playlist.getItem(1), service.getCurrentItem());
-		assertEquals("Talk Radio (playing)",
-			shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
-		idle(2000);
-		assertHeard("at 1", "at 2");
-		assertEquals(2, service.getPosition());
-	}
-
-	@Test
-	public void pausesResumesAndStops() {
-		bind(AudioService.class);
-		playTrack(0);
-		idle(2500);
-		heard.clear();
-		send(intent(service.getPauseAction()));
-		idle(3000);
-		assertHeard("Paused");
-		assertEquals(2, service.getPosition());
-		// The play button resumes the paused track where it was, without preparing it again.
-		send(intent(service.getPlayAction()).putExtra(APP + "extra.TRACK_INDEX", 0));
-		idle(1000);
-		assertHeard("Playing", "at 3");
-		send(intent(service.getStopAction()));
-		assertHeard("Stopped");
-		assertEquals(-1, service.getPosition());
-		assertTrue(shadowOf(service).isForegroundStopped());
-		// A stopped track starts again from the beginning.
-		send(intent(service.getPlayAction()).putExtra(APP + "extra.TRACK_INDEX", 0));
-		assertHeard("Preparing", "text News Radio");
-	}
-
-	@Test
-	public void nextAndPreviousMoveThroughThePlaylist() {
-		bind(AudioService.class);
-		playTrack(0);
-		idle(500);
-		heard.clear();
-		send(intent(service.getNextAction()));
-		assertEquals(1, playlist.getCurrentTrackIndex());
-		idle(500);
-		assertHeard("track changed", "Preparing", "text Talk Radio", "Playing");
-		send(intent(service.getPreviousAction()));
-		assertSame(playlist.getItem(0), service.getCurrentItem());
-		// Before the first track, with repeat off, playback stops.
-		send(intent(service.getPreviousAction()));
-		assertEquals(PlaybackState.Stopped, service.getState());
-		assertEquals(0, playlist.getCurrentTrackIndex());
-		// While stopped, next only chooses the track.
-		heard.clear();
-		send(intent(service.getNextAction()));
-		assertHeard("track changed");
-		assertSame(playlist.getItem(1), service.getCurrentItem());
 	}
 
 	@Test

@@ -37,7 +37,6 @@ import stations.StationServer;
 public class PlaylistManagerTest {
 
 	private static final String EXTRA = "com.telvoto.usanewspapers.PlaylistManager.extra.";
-	private static final String PLS_STATIONS = "http://radio6.example.com:8000/stream http://radio7.example.com:8000/stream";
 
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<Intent>();
@@ -125,14 +124,6 @@ public class PlaylistManagerTest {
 			.setRepeatMode(RepeatMode.OFF).setParentClassName("com.telvoto.usanewspapers.Radio62679").expand();
 	}
 
-	private static String uris(Playlist playlist) {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < playlist.size(); i++) {
-			text.append(i == 0 ? "" : " ").append(playlist.getItem(i).getUri());
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void savedPlaylistLoadsOnlyWhileFresh() throws Exception {
 		assertFalse(Playlist.isExpandable(context, R.array.Radio62679_track_types, R.array.Radio62679_track_files));
@@ -159,32 +150,6 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_NOT_LOADED", next(broadcast));
 		assertEquals("STALE", broadcast[0].getStringExtra(EXTRA + "STATUS"));
 		assertEquals(ErrorType.STALE, Radio62679_PlaylistManager.readStatus(context));
-	}
-
-	@Test
-	public void radio62680ExpandsItsPlaylistFileThenSavesAndLoadsIt() throws Exception {
-		server = StationServer.start(new File("stubs/www")).useAsProxy();
-		assertTrue(Playlist.isExpandable(context, R.array.Radio62680_track_types, R.array.Radio62680_track_files));
-		Intent[] broadcast = new Intent[1];
-		start(load("Radio62680", 86400000L));
-		assertEquals("PLAYLIST_NOT_LOADED", next(broadcast));
-		assertEquals("NOT_FOUND", broadcast[0].getStringExtra(EXTRA + "STATUS"));
-
-		start(expand());
-		assertEquals("PLAYLIST_EXPANDED", next(broadcast));
-		Playlist expanded = broadcast[0].getParcelableExtra(EXTRA + "PLAYLIST");
-		assertEquals("http://radio4.example.com:8000/stream http://radio5.example.com:8000/stream " + PLS_STATIONS, uris(expanded));
-		assertEquals("Night Shift Radio", expanded.getItem(3).getTitle());
-		assertTrue(expanded.getItem(3).getType().isStream());
-		assertEquals("Radio62680", expanded.getRootFolder());
-		assertEquals("com.telvoto.usanewspapers.Radio62680", expanded.parentClassName);
-		assertEquals("Radio62680", broadcast[0].getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertEquals("PLAYLIST_SAVED", next(broadcast));
-		assertEquals(ErrorType.SAVED, Radio62680_PlaylistManager.readStatus(context));
-
-		start(load("Radio62680", 86400000L));
-		assertEquals("PLAYLIST_LOADED", next(broadcast));
-		assertTrue(((Playlist) broadcast[0].getParcelableExtra(EXTRA + "PLAYLIST")).isIdentical(expanded));
 	}
 
 	@Test

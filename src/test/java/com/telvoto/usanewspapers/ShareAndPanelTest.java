@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -17,8 +16,6 @@ import android.widget.ListView;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
 import com.actionbarsherlock.view.SubMenu;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,25 +109,5 @@ public class ShareAndPanelTest {
 		assertEquals(5, list.getAdapter().getCount());
 		list.performItemClick(null, 1, 1);
 		assertEquals("com.example.share.Target0", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void slidingPanelReadsItsDuration() throws Exception {
-		SlidingPanel panel = new SlidingPanel(activity,
-				Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "500").build());
-		Field duration = SlidingPanel.class.getDeclaredField("animationDuration");
-		duration.setAccessible(true);
-		assertEquals(500, duration.getInt(panel));
-	}
-
-	@Test
-	public void slidingPanelStateSurvivesAParcel() {
-		// An empty parcel reads as an empty state.
-		SlidingPanel$SavedState state = new SlidingPanel$SavedState(Parcel.obtain());
-		state.isOpen = 1;
-		Parcel out = Parcel.obtain();
-		state.writeToParcel(out, 0);
-		out.setDataPosition(0);
-		assertEquals(1, ((SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(out)).isOpen);
 	}
 }

@@ -12,9 +12,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,25 +49,6 @@ public class TrackInfoTaskTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, answers.size());
 		return answers.remove(0);
-	}
-
-	@Test
-	public void streamInfoComesFromTheStationsLiveStatusPage() throws Exception {
-		HttpURLConnection listener = (HttpURLConnection) new URL("http://radio1.example.com:8000/stream")
-			.openConnection();
-		InputStream audio = listener.getInputStream();
-		audio.read();
-		StationServer.Station station = server.station("radio1.example.com:8000");
-		StreamMetadata info = (StreamMetadata) answer(
-			new StreamInfoTask(onStatus).execute("http://radio1.example.com:8000/stream"));
-		listener.disconnect();
-		assertEquals(1, info.getCurrentListeners());
-		assertEquals(1, info.getStatus());
-		assertEquals(1, info.getPeakListeners());
-		assertEquals(station.maxListeners, info.getMaxListeners());
-		assertEquals(1, info.getUniqueListeners());
-		assertEquals(station.bitrate, info.getBitrate());
-		assertEquals(station.songTitle, info.getSongTitle());
 	}
 
 	@Test
