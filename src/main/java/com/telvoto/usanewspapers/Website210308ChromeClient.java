@@ -4,7 +4,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 
 /**
- * Website210308's chrome client: grants a page's request for the location.
+ * Website210308's chrome client: asks the user whether a page may have the location.
  */
 final class Website210308ChromeClient extends WebChromeClient {
 
@@ -17,6 +17,6 @@ final class Website210308ChromeClient extends WebChromeClient {
 	@Override
 	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 		super.onGeolocationPermissionsShowPrompt(origin, callback);
-		callback.invoke(origin, true, false);
+		DialogHelper.askForLocation(website, origin, callback);
 	}
 }

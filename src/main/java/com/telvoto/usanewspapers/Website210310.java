@@ -63,7 +63,7 @@ public class Website210310 extends SherlockActivity
 	}
 
 	//Local page paths must stay below the asset folder
-	private static boolean isAssetSubPath(String path) {
+	static boolean isAssetSubPath(String path) {
 		// The path is decoded first and split on both slash kinds, so "%2E%2E" is caught. Example:
 		// "/a/../b.html" yields "", "a", "..", "b.html" and is rejected.
 		for (String segment : Uri.decode(path).split("[/\\\\]")) {
@@ -279,11 +279,12 @@ public class Website210310 extends SherlockActivity
 	}    
 
 	/**
-	 * Only the WebView's state is saved. onCreate restores it only when no local page extra
-	 * applies.
+	 * The activity's state and the WebView's are saved. onCreate restores the WebView's only when
+	 * no local page extra applies.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save the webview's state
 		webView.saveState(outState);                
 	}

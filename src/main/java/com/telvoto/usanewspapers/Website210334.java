@@ -1,6 +1,7 @@
 package com.telvoto.usanewspapers;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -84,7 +85,7 @@ public class Website210334 extends SherlockActivity {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
-				callback.invoke(origin, true, false);
+				DialogHelper.askForLocation(Website210334.this, origin, callback);
 			}
 		});
 		if (geolocationEnabled) {
@@ -99,18 +100,25 @@ public class Website210334 extends SherlockActivity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				// Mail and store links are handed to other apps here, but the WebView keeps
-				// loading them too, because shouldOverrideUrlLoading never claims a URL. The
-				// spinner appears only for other URLs.
-				if (url != null && url.startsWith("mailto:")) {
-					startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-				} else if (url != null && url.startsWith("market://")) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				} else if (url != null && url.startsWith("http://play.google.com/store/apps/")) {
-					String url2 = "market://details?id=" + url.substring("http://play.google.com/store/apps/details?id=".length());
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
-				} else {
-					showProgress();
+				// Mail and store links are handed to other apps here, and the WebView stops
+				// loading them; when no app takes one, it goes on and shows its own page for it.
+				// The spinner appears only for other URLs.
+				try {
+					if (url != null && url.startsWith("mailto:")) {
+						startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+						view.stopLoading();
+					} else if (url != null && url.startsWith("market://")) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						view.stopLoading();
+					} else if (url != null && url.startsWith("http://play.google.com/store/apps/details?id=")) {
+						String url2 = "market://details?id=" + url.substring("http://play.google.com/store/apps/details?id=".length());
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+						view.stopLoading();
+					} else {
+						showProgress();
+					}
+				} catch (ActivityNotFoundException e) {
+					// No app takes the link: the WebView goes on loading it.
 				}
 			}
 
@@ -139,7 +147,11 @@ public class Website210334 extends SherlockActivity {
 
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// No app views it.
+				}
 			}
 		});
 
@@ -148,7 +160,7 @@ public class Website210334 extends SherlockActivity {
 		if (intent != null) {
 			url = intent.getStringExtra("com.telvoto.usanewspapers.NAVIGATION_PAGE");
 		}
-		if (url == null || url.equals("")) {
+		if (url == null || url.equals("") || !Website210308.isAssetSubPath(url)) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -278,8 +290,8 @@ public class Website210334 extends SherlockActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only WebView history goes into outState; onCreate restores it when no page extra is
-		// given.
+		// onCreate restores the WebView history when no page extra is given.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -3,6 +3,7 @@ package com.telvoto.usanewspapers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,9 +75,11 @@ public class WebsiteTest {
 			shadowOf(webView(start(Website210309.class, "/index.html"))).getLastLoadedUrl());
 		assertEquals("file:///android_asset/Website210333/index.html",
 			shadowOf(webView(start(Website210333.class, "/index.html"))).getLastLoadedUrl());
-		// The 210308 family refuses a path that climbs out of its folder.
+		// Both families refuse a path that climbs out of the folder.
 		assertEquals("http://www.example.com/Website210310/",
 			shadowOf(webView(start(Website210310.class, "/%2E%2E/secret.html"))).getLastLoadedUrl());
+		assertEquals("http://www.example.com/Website210330/",
+			shadowOf(webView(start(Website210330.class, "/../secret.html"))).getLastLoadedUrl());
 	}
 
 	@Test
@@ -101,6 +110,49 @@ public class WebsiteTest {
 			assertEquals("mailto:desk@example.com", mail.getDataString());
 			client.onPageStarted(webView(screen), "http://play.google.com/store/apps/details?id=com.example", null);
 			assertEquals("market://details?id=com.example", shadowOf(screen).getNextStartedActivity().getDataString());
+			// Other store pages are no app's details: the WebView shows them.
+			client.onPageStarted(webView(screen), "http://play.google.com/store/apps/developer?id=Example+News", null);
+			client.onPageStarted(webView(screen), "http://play.google.com/store/apps/", null);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void linksAndDownloadsThatNoAppTakesLeaveTheScreenRunning() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (Class<? extends Activity> type : new Class[] { Website210309.class, Website210331.class }) {
+			Activity screen = start(type, null);
+			WebViewClient client = shadowOf(webView(screen)).getWebViewClient();
+			client.onPageStarted(webView(screen), "mailto:desk@example.com", null);
+			client.onPageStarted(webView(screen), "market://details?id=com.example", null);
+			shadowOf(webView(screen)).getDownloadListener()
+				.onDownloadStart("http://www.example.com/paper.pdf", "", "", "application/pdf", 1000);
+			assertFalse(screen.isFinishing());
+		}
+	}
+
+	@Test
+	public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+		for (Class<? extends Activity> type : new Class[] { Website210310.class, Website210333.class }) {
+			Activity screen = start(type, null);
+			final List<Boolean> answers = new ArrayList<Boolean>();
+			GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+				@Override
+				public void invoke(String origin, boolean allow, boolean retain) {
+					assertEquals("http://www.example.com", origin);
+					answers.add(allow);
+					answers.add(retain);
+				}
+			};
+			webView(screen).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://www.example.com", callback);
+			assertTrue(answers.isEmpty());
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			webView(screen).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://www.example.com", callback);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// Each answer holds for that one request.
+			assertEquals(Arrays.asList(false, false, true, false), answers);
 		}
 	}
 
