@@ -40,12 +40,14 @@ final class CacheSyncTask extends AsyncTask
 					currentItem = AudioItem.empty();
 				}
 
-				final int playlistSize = this.radio.playlist.size();
+				// One list for the whole pass, though the UI thread may replace the field meanwhile.
+				final Playlist playlist = this.radio.playlist;
+				final int playlistSize = playlist.size();
 
 				for (int index = 0; (index < playlistSize)
 					&& !isCancelled(); ++index)
 				{
-					final AudioItem item = this.radio.playlist.getItem(index);
+					final AudioItem item = playlist.getItem(index);
 
 					if (item != null)
 					{
@@ -140,12 +142,14 @@ final class CacheSyncTask extends AsyncTask
 			else
 			{
 				// Without a playback service only the availability pass runs.
-				final int playlistSize = this.radio.playlist.size();
+				// One list for the whole pass, though the UI thread may replace the field meanwhile.
+				final Playlist playlist = this.radio.playlist;
+				final int playlistSize = playlist.size();
 
 				for (int index = 0; (index < playlistSize)
 					&& !isCancelled(); ++index)
 				{
-					final AudioItem item = this.radio.playlist.getItem(index);
+					final AudioItem item = playlist.getItem(index);
 
 					if (item != null)
 					{

@@ -777,10 +777,10 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                         infoLoadTask = asyncTask;
                         try {
                             String audioFilePath = item.getUri();
-                            // Requires a non-null playlist. Asset paths are relative to the root
-                            // folder: root "R" and uri "a.mp3" give "R/a.mp3". A null or empty
-                            // root leaves the uri unchanged.
-                            String rootFolder = playlist.getRootFolder();
+                            // Asset paths are relative to the root folder: root "R" and uri
+                            // "a.mp3" give "R/a.mp3". A null or empty root, as while the playlist
+                            // still loads, leaves the uri unchanged.
+                            String rootFolder = playlist != null ? playlist.getRootFolder() : null;
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 audioFilePath = rootFolder + "/" + audioFilePath;
                             }
@@ -986,7 +986,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistOrder getPlaybackMode () {
-        PlaylistOrder playbackMode = PlaylistOrder.SEQUENTIAL;
+        PlaylistOrder playbackMode = null;
         if (playbackMode == null) {
             if (playlist != null) {
                 playbackMode = playlist.getPlaybackMode();
@@ -1492,7 +1492,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                     setShuffleMode(PlaylistOrder.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == com.telvoto.usanewspapers.R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,

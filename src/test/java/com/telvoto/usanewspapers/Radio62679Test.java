@@ -1,6 +1,7 @@
 package com.telvoto.usanewspapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,31 @@ public class Radio62679Test {
 	}
 
 	/** A long press on a station's row, then a tap on the context menu's entry of that title. */
+	@Test
+	public void theShuffleAndRepeatBoxesStepThroughTheModes() {
+		View shuffle = radio.findViewById(R.id.indicator_shuffle_box);
+		shuffle.performClick();
+		assertEquals(PlaylistOrder.SHUFFLE, radio.playlist.getPlaybackMode());
+		shuffle.performClick();
+		assertEquals(PlaylistOrder.SEQUENTIAL, radio.playlist.getPlaybackMode());
+		for (RepeatMode mode : new RepeatMode[] { RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF }) {
+			radio.findViewById(R.id.indicator_repeat_box).performClick();
+			assertEquals(mode, radio.playlist.repeatMode);
+		}
+	}
+
+	@Test
+	public void infoOnAnAssetWhileTheStationListStillLoadsFailsWithoutACrash() {
+		app.getSharedPreferences("com.telvoto.usanewspapers.Radio62679.PlaylistManager", 0).edit()
+			.putString("STATUS", ErrorType.LOADING.name()).commit();
+		controller.recreate();
+		radio = controller.get();
+		radio.pendingInfoItem = new AudioItem("a.mp3", "A", "", TrackType.ASSET);
+		radio.showDialog(3); // ASK_INFO
+		idle(0);
+		assertNull(radio.pendingInfoItem);
+	}
+
 	private void longPress(int position, String entry) {
 		radio.getListView().getChildAt(position).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

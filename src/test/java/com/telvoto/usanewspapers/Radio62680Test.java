@@ -192,6 +192,11 @@ public class Radio62680Test {
 			idle(500);
 		}
 		assertEquals(PlaybackState.Playing, service.getState());
+		// The boxes step on from the modes the menu set.
+		radio.findViewById(R.id.indicator_shuffle_box).performClick();
+		radio.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(PlaylistOrder.SEQUENTIAL, service.getPlaylist().getPlaybackMode());
+		assertEquals(RepeatMode.OFF, service.getPlaylist().repeatMode);
 	}
 
 	@Test
