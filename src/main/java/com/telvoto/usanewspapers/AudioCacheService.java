@@ -1,6 +1,8 @@
 package com.telvoto.usanewspapers;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -14,9 +16,9 @@ public class AudioCacheService extends Service
 
 	CacheStore cache;
 	private final Handler handler;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	boolean saving;
 	String savingFile;
 	boolean loading;
@@ -363,7 +365,7 @@ public class AudioCacheService extends Service
 			filter.addAction("com.telvoto.usanewspapers.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.telvoto.usanewspapers.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null){
 				registerReceiver(downloaderReceiver, filter);
 			}
@@ -373,7 +375,7 @@ public class AudioCacheService extends Service
 			filter.addAction("com.telvoto.usanewspapers.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.telvoto.usanewspapers.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null){
 				registerReceiver(saverReceiver, filter);
 				saving = false;
@@ -385,7 +387,7 @@ public class AudioCacheService extends Service
 			filter.addAction("com.telvoto.usanewspapers.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.telvoto.usanewspapers.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null){
 				registerReceiver(loaderReceiver, filter);
 				loading = false;
@@ -452,5 +454,150 @@ public class AudioCacheService extends Service
 			deleteCached(fromUri);
 		}
 		return Service.START_NOT_STICKY;
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if("com.telvoto.usanewspapers.AudioCacheSaver.broadcast.SAVED".equals(action)){
+				String filename = intent.getStringExtra("com.telvoto.usanewspapers.extra.FILENAME");
+				if(filename != null && filename.equals(service.savingFile)){
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingFile != null && service.pendingFile.length() > 0){
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}else if("com.telvoto.usanewspapers.AudioCacheSaver.broadcast.CANCELLED".equals(action)){
+				String filename = intent.getStringExtra("com.telvoto.usanewspapers.extra.FILENAME");
+				if(filename != null && filename.equals(service.savingFile)){
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingFile != null && service.pendingFile.length() > 0){
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}else if("com.telvoto.usanewspapers.AudioCacheSaver.broadcast.ERROR".equals(action)){
+				String filename = intent.getStringExtra("com.telvoto.usanewspapers.extra.FILENAME");
+				if(filename != null && filename.equals(service.savingFile)){
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingFile != null && service.pendingFile.length() > 0){
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if("com.telvoto.usanewspapers.FileDownloader.broadcast.DOWNLOADING".equals(action)){
+				String fromUri = intent.getStringExtra("com.telvoto.usanewspapers.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 &&
+						service.cache.hasItem(fromUri)){
+					String toPath = intent.getStringExtra("com.telvoto.usanewspapers.extra.TO_PATH");
+					service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
+					service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+
+			if("com.telvoto.usanewspapers.FileDownloader.broadcast.DOWNLOADED".equals(action)){
+				String fromUri = intent.getStringExtra("com.telvoto.usanewspapers.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 &&
+						service.cache.hasItem(fromUri)){
+					String toPath = intent.getStringExtra("com.telvoto.usanewspapers.extra.TO_PATH");
+					service.cache.setAvailable(fromUri, true);
+					service.cache.setStatus(fromUri, CacheState.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.telvoto.usanewspapers.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromUri, toPath, autoplay);
+				}
+			}else if("com.telvoto.usanewspapers.FileDownloader.broadcast.CANCELLED".equals(action)){
+				String fromUri = intent.getStringExtra("com.telvoto.usanewspapers.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 &&
+						service.cache.hasItem(fromUri)){
+					service.cache.setStatus(fromUri, CacheState.CANCELLED);
+				}
+			}else if("com.telvoto.usanewspapers.FileDownloader.broadcast.ERROR".equals(action)){
+				String fromUri = intent.getStringExtra("com.telvoto.usanewspapers.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 &&
+						service.cache.hasItem(fromUri)){
+					service.cache.setStatus(fromUri, CacheState.ERROR);
+					String message = intent.getStringExtra("com.telvoto.usanewspapers.extra.ERROR_MESSAGE");
+					if(message != null && message.length() > 0){
+						service.broadcastFileError(message);
+					} else {
+						service.broadcastError();
+					}
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.telvoto.usanewspapers.AudioCacheLoader.broadcast.LOADED".equals(action)){
+				String filename = intent.getStringExtra("com.telvoto.usanewspapers.extra.FILENAME");
+				if(filename != null && filename.equals(service.loadingFile)){
+					service.loadedFile = filename;
+					service.cache = (AudioCacheMap)intent.getParcelableExtra("com.telvoto.usanewspapers.extra.AUDIO_CACHE");
+					if(filename.equals(service.pendingFile)){
+						service.pendingFile = "";
+					}
+					service.cache.setListener(new CacheChangeListener(this));
+					service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}else if("com.telvoto.usanewspapers.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
+				String filename = intent.getStringExtra("com.telvoto.usanewspapers.extra.FILENAME");
+				if(filename != null && filename.equals(service.loadingFile)){
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}else if("com.telvoto.usanewspapers.AudioCacheLoader.broadcast.ERROR".equals(action)){
+				String filename = intent.getStringExtra("com.telvoto.usanewspapers.extra.FILENAME");
+				if(filename != null && filename.equals(service.loadingFile)){
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
 	}
 }

@@ -6,7 +6,7 @@ package com.telvoto.usanewspapers;
  */
 final class CacheChangeListener extends ServiceCacheListener {
 
-	CacheChangeListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	CacheChangeListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

@@ -52,7 +52,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     private static Context appContext;
     private static PlaylistOrder savedPlaybackMode = PlaylistOrder.SEQUENTIAL;
     int themeId = -1;
-    private Radio62679$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio62679PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask infoTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -137,8 +137,8 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     /** Use this to communicate with [@link AudioService]. */
     private ServiceConnection audioConnection = new PlaybackServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-    private Radio62679$AudioServiceReceiver audioServiceReceiver;
-    private Radio62679$SetRingtoneReceiver ringtoneReceiver;
+    private Radio62679AudioServiceReceiver audioServiceReceiver;
+    private Radio62679SetRingtoneReceiver ringtoneReceiver;
     Playlist playlist;
     CacheStore cacheStore;
     /**
@@ -1022,7 +1022,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.telvoto.usanewspapers.broadcast.TRACK_CHANGED");
             filter.addAction("com.telvoto.usanewspapers.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Radio62679$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio62679AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1033,7 +1033,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.telvoto.usanewspapers.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.telvoto.usanewspapers.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Radio62679$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio62679SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1046,7 +1046,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.telvoto.usanewspapers.Radio62679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.telvoto.usanewspapers.Radio62679.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Radio62679$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio62679PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

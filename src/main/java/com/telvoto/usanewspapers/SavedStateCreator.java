@@ -4,17 +4,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Makes a SlidingPanel$SavedState from a parcel.
+ * Makes a SlidingPanel.SavedState from a parcel.
  */
 final class SavedStateCreator implements Parcelable.Creator {
 
 	@Override
 	public Object createFromParcel(Parcel parcel) {
-		return new SlidingPanel$SavedState(parcel);
+		return new SlidingPanel.SavedState(parcel);
 	}
 
 	@Override
 	public Object[] newArray(int size) {
-		return new SlidingPanel$SavedState[size];
+		return new SlidingPanel.SavedState[size];
 	}
 }

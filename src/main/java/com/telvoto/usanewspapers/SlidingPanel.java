@@ -2,7 +2,10 @@ package com.telvoto.usanewspapers;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -35,5 +38,25 @@ public class SlidingPanel extends LinearLayout {
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 
 		String msg = "SlidingPanel construct isOpen: " + isOpen;
+	}
+
+	// Data struct for instance state.
+	static class SavedState extends View.BaseSavedState {
+		int isOpen;
+
+		SavedState(Parcel parcel) {
+			super(parcel);
+			// Read order must match writeToParcel: superclass state first, then the open flag as an
+			// int.
+			this.isOpen = parcel.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel parcel, int n) {
+			super.writeToParcel(parcel, n);
+			parcel.writeInt(this.isOpen);
+		}
+
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator(); 
 	}
 }

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Receives Radio62679_PlaylistManager results between onStart and onStop.
  */
-public class Radio62679$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio62679PlaylistManagerReceiver extends BroadcastReceiver {
     final Radio62679 activity;
 
-    public Radio62679$PlaylistManagerReceiver (Radio62679 activity) {
+    public Radio62679PlaylistManagerReceiver (Radio62679 activity) {
         this.activity = activity;
     }
 

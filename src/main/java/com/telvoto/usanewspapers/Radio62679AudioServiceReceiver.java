@@ -11,10 +11,10 @@ import android.widget.SeekBar;
  * Registered in onStart and unregistered in onStop. Mirrors AudioService broadcasts onto the
  * activity's views.
  */
-public class Radio62679$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio62679AudioServiceReceiver extends BroadcastReceiver {
     final Radio62679 activity;
 
-    public Radio62679$AudioServiceReceiver (Radio62679 activity) {
+    public Radio62679AudioServiceReceiver (Radio62679 activity) {
         this.activity = activity;
     }
 

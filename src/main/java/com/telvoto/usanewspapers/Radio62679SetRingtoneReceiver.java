@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService results. Both the success and the error action are
  * received and ignored, so neither shows anything here.
  */
-public class Radio62679$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio62679SetRingtoneReceiver extends BroadcastReceiver {
     final Radio62679 activity;
 
-    public Radio62679$SetRingtoneReceiver (Radio62679 activity) {
+    public Radio62679SetRingtoneReceiver (Radio62679 activity) {
         this.activity = activity;
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Cache service broadcast receiver whose onReceive leaves every intent unhandled.
  */
-public class Radio62679$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio62679AudioCacheServiceReceiver extends BroadcastReceiver {
     Radio62679 activity;
 
     @Override
