@@ -6,7 +6,7 @@ package com.telvoto.usanewspapers;
  */
 final class AltEnumSwitchMaps
 {
-	static final int[] $SwitchMap$com$telvoto$usanewspapers$PlaylistStatus = new int[ErrorType
+	static final int[] $SwitchMap$com$telvoto$usanewspapers$PlaylistStatus = new int[PlaylistStatus
 		.values().length];
 	static final int[] $SwitchMap$com$telvoto$usanewspapers$PlaybackState;
 	static final int[] $SwitchMap$com$telvoto$usanewspapers$RepeatMode;
@@ -17,7 +17,7 @@ final class AltEnumSwitchMaps
 		// instead of failing class setup.
 		try
 		{
-			AltEnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[ErrorType.ERROR_SAVING
+			AltEnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[PlaylistStatus.ERROR_SAVING
 				.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError1)
@@ -26,7 +26,7 @@ final class AltEnumSwitchMaps
 
 		try
 		{
-			AltEnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[ErrorType.ERROR_LOADING
+			AltEnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[PlaylistStatus.ERROR_LOADING
 				.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError2)
@@ -35,7 +35,7 @@ final class AltEnumSwitchMaps
 
 		try
 		{
-			AltEnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[ErrorType.ERROR_EXPANDING
+			AltEnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING
 				.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError3)

@@ -6,7 +6,7 @@ package com.telvoto.usanewspapers;
  */
 final class EnumSwitchMaps
 {
-	static final int[] $SwitchMap$com$telvoto$usanewspapers$PlaylistStatus = new int[ErrorType.values().length];
+	static final int[] $SwitchMap$com$telvoto$usanewspapers$PlaylistStatus = new int[PlaylistStatus.values().length];
 	static final int[] $SwitchMap$com$telvoto$usanewspapers$PlaybackState;
 	static final int[] $SwitchMap$com$telvoto$usanewspapers$RepeatMode;
 
@@ -16,7 +16,7 @@ final class EnumSwitchMaps
 		// instead of failing class setup.
 		try
 		{
-			EnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			EnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError1)
 		{
@@ -24,7 +24,7 @@ final class EnumSwitchMaps
 
 		try
 		{
-			EnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			EnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError2)
 		{
@@ -32,7 +32,7 @@ final class EnumSwitchMaps
 
 		try
 		{
-			EnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			EnumSwitchMaps.$SwitchMap$com$telvoto$usanewspapers$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError3)
 		{

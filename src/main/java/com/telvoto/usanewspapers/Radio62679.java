@@ -1059,7 +1059,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     @Override
         protected void onStop () {
         super.onStop();
-        if (playlistExpandable && Radio62679_PlaylistManager.readStatus(this) != ErrorType.SAVED) {
+        if (playlistExpandable && Radio62679_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             // If not already saved, save playlist to make it persistent.
             savePlaylist();
         }
@@ -1764,10 +1764,10 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            ErrorType status = Radio62679_PlaylistManager.readStatus(this);
-            if (status == ErrorType.EXPANDED) {
+            PlaylistStatus status = Radio62679_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ErrorType.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }

@@ -83,7 +83,7 @@ public class Radio62679PlaylistManagerReceiver extends BroadcastReceiver {
                 String status = intent.getStringExtra("com.telvoto.usanewspapers.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING is acted on.
-                    ErrorType errorStatus = ErrorType.valueOf(status);
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
                     switch (errorStatus) {
                         case ERROR_EXPANDING:
                             activity.hideRefreshProgress();

@@ -1096,7 +1096,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
     @Override
         protected void onStop () {
         super.onStop();
-        if (playlistExpandable && Radio62680_PlaylistManager.readStatus(this) != ErrorType.SAVED) {
+        if (playlistExpandable && Radio62680_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             // If not already saved, save playlist to make it persistent.
             savePlaylist();
         }
@@ -1784,10 +1784,10 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            ErrorType status = Radio62680_PlaylistManager.readStatus(this);
-            if (status == ErrorType.EXPANDED) {
+            PlaylistStatus status = Radio62680_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ErrorType.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -2013,7 +2013,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if ("com.telvoto.usanewspapers.Radio62680.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.telvoto.usanewspapers.PlaylistManager.extra.STATUS");
-                if (status != null && ErrorType.valueOf(status) == ErrorType.ERROR_EXPANDING) {
+                if (status != null && PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING) {
                     hideRefreshProgress();
                 }
             }

@@ -25,7 +25,7 @@ public class Radio62680_PlaylistManager extends
     private volatile PlaylistFile   playlistFile;
     private volatile PlaylistExpander    expander;
     private volatile boolean        cancelled;
-    private volatile ErrorType      status  =   ErrorType.UNKNOWN;
+    private volatile PlaylistStatus      status  =   PlaylistStatus.UNKNOWN;
 
     public Radio62680_PlaylistManager() {
         super("Radio62680_PlaylistManager");
@@ -53,36 +53,36 @@ public class Radio62680_PlaylistManager extends
                     // 86400000 ms (24 h), a file written 25 h ago has an age of 90000000 ms and is
                     // STALE.
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
-                        setStatus(ErrorType.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist    =   playlistFile.getPlaylist(this);
-                        setStatus(ErrorType.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e1) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
                 // to report NOT_FOUND apart from other read errors.
-                setStatus(ErrorType.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(ErrorType.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static ErrorType readStatus (ContextWrapper context) {
+    static PlaylistStatus readStatus (ContextWrapper context) {
 
-        ErrorType   readStatus  =   ErrorType.UNKNOWN;
+        PlaylistStatus   readStatus  =   PlaylistStatus.UNKNOWN;
         // Must match the name used in setStatus. Each service class uses its own name, so their
         // statuses are kept apart.
         final SharedPreferences prefs   =   context.getSharedPreferences("com.telvoto.usanewspapers.Radio62680.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                final String    status  =   prefs.getString("STATUS", ErrorType.UNKNOWN.name());
-                // The stored text must be the name of an ErrorType constant. valueOf throws
+                final String    status  =   prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                // The stored text must be the name of an PlaylistStatus constant. valueOf throws
                 // IllegalArgumentException otherwise, for example after a constant is renamed.
-                readStatus  =   ErrorType.valueOf(status);
+                readStatus  =   PlaylistStatus.valueOf(status);
             }
         }
         // This is the last persisted value, which outlives the service. If the process ends
@@ -96,17 +96,17 @@ public class Radio62680_PlaylistManager extends
      */
     private void savePlaylist (Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(ErrorType.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(ErrorType.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistFile =   new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);
                     // SAVED is committed before the broadcast, so a receiver that calls readStatus
                     // sees it.
-                    setStatus(ErrorType.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     final Intent intent =   new Intent();
                     intent.setAction("com.telvoto.usanewspapers.Radio62680.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -114,7 +114,7 @@ public class Radio62680_PlaylistManager extends
                     sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(ErrorType.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -122,7 +122,7 @@ public class Radio62680_PlaylistManager extends
     }
 
     // write the status to the shared preferences.
-    private void setStatus (ErrorType newStatus) {
+    private void setStatus (PlaylistStatus newStatus) {
         // The field is set first because broadcastError and the load broadcasts read it right
         // after this call.
         status  =   newStatus;
@@ -158,22 +158,22 @@ public class Radio62680_PlaylistManager extends
     }
 
     static boolean isExpanding (ContextWrapper context) {
-        ErrorType   status  =   readStatus(context);
+        PlaylistStatus   status  =   readStatus(context);
 
-        return (status == ErrorType.EXPANDING);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
 
     static boolean isLoadingOrExpanding (ContextWrapper context) {
-        ErrorType   status  =   readStatus(context);
+        PlaylistStatus   status  =   readStatus(context);
 
-        return (status == ErrorType.LOADING || status == ErrorType.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding (ContextWrapper context) {
-        ErrorType   status  =   readStatus(context);
+        PlaylistStatus   status  =   readStatus(context);
 
-        return (status == ErrorType.SAVING || status == ErrorType.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Radio62680_PlaylistManager extends
          */
         final TaskState state =   TaskState.CANCELLED;
 
-        if (status != ErrorType.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state  =   state;
             }
@@ -221,13 +221,13 @@ public class Radio62680_PlaylistManager extends
         if (intent != null) {
             final String    action  =   intent.getAction();
             if ("com.telvoto.usanewspapers.Radio62680.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(ErrorType.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 // Load the playlist from its file
                 final String    filename    =   intent.getStringExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the file may be at most 86400000 ms (24 h) old.
                 final long      maxAge      =   intent.getLongExtra("com.telvoto.usanewspapers.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(ErrorType.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     final Playlist  playlist    =   loadPlaylist(filename, maxAge);
@@ -236,7 +236,7 @@ public class Radio62680_PlaylistManager extends
                     // remain from an earlier EXPAND handled by this instance.
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
-                        setStatus(ErrorType.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // no playlist was loaded; report the current status
@@ -260,11 +260,11 @@ public class Radio62680_PlaylistManager extends
                     }
                 }
             } else if ("com.telvoto.usanewspapers.Radio62680.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(ErrorType.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expand the playlist
                 Playlist    playlist    =   intent.getParcelableExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST");
                 if (playlist == null) {
-                    setStatus(ErrorType.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     final String    playlistId      =   playlist.getId();
@@ -282,7 +282,7 @@ public class Radio62680_PlaylistManager extends
 
                     // Once set, cancelled stays true for this service instance.
                     if (cancelled) {
-                        setStatus(ErrorType.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist    =   null;
                     } else if (playlist != null) {
@@ -307,12 +307,12 @@ public class Radio62680_PlaylistManager extends
                     // A cancel during build means the built playlist is not broadcast.
                     if (expander != null && expander.isCancelled()) {
                         // Check explicitly if the expand was cancelled and act accordingly
-                        setStatus(ErrorType.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null){
                         // The expanded playlist is broadcast before saving, so receivers get it
                         // even if the save that follows fails.
-                        setStatus(ErrorType.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             final Intent    intentCtlMsg =   new Intent();
                             intentCtlMsg.setAction("com.telvoto.usanewspapers.Radio62680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -329,13 +329,13 @@ public class Radio62680_PlaylistManager extends
                         }
                     } else if (!cancelled) {
                         // Expanding the playlist failed
-                        setStatus(ErrorType.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
             } else if ("com.telvoto.usanewspapers.Radio62680.PlaylistManager.action.SAVE".equals(action)) {
                 // Save the playlist
-                setStatus(ErrorType.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist  playlist    =   intent.getParcelableExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST");
                 final String    filename    =   intent.getStringExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);    

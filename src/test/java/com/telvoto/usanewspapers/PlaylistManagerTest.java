@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
 			.putExtra(EXTRA + "PLAYLIST", playlist));
 		assertEquals("PLAYLIST_SAVED", next(broadcast));
 		assertTrue(new File(context.getFilesDir(), "Radio62679_playlist.json").isFile());
-		assertEquals(ErrorType.SAVED, Radio62679_PlaylistManager.readStatus(context));
+		assertEquals(PlaylistStatus.SAVED, Radio62679_PlaylistManager.readStatus(context));
 
 		start(load("Radio62679", 86400000L));
 		assertEquals("PLAYLIST_LOADED", next(broadcast));
@@ -143,13 +143,13 @@ public class PlaylistManagerTest {
 		assertEquals("News Radio", loaded.getItem(0).getTitle());
 		assertEquals(2, loaded.getCurrentTrackIndex());
 		assertEquals(playlist.getRootFolder(), loaded.getRootFolder());
-		assertEquals(ErrorType.FRESH, Radio62679_PlaylistManager.readStatus(context));
+		assertEquals(PlaylistStatus.FRESH, Radio62679_PlaylistManager.readStatus(context));
 
 		Thread.sleep(20);
 		start(load("Radio62679", 10L));
 		assertEquals("PLAYLIST_NOT_LOADED", next(broadcast));
 		assertEquals("STALE", broadcast[0].getStringExtra(EXTRA + "STATUS"));
-		assertEquals(ErrorType.STALE, Radio62679_PlaylistManager.readStatus(context));
+		assertEquals(PlaylistStatus.STALE, Radio62679_PlaylistManager.readStatus(context));
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class PlaylistManagerTest {
 		start(load("Radio62680", 0L));
 		assertEquals("ERROR", next(broadcast));
 		assertEquals("CANCELLED_LOADING", broadcast[0].getStringExtra(EXTRA + "STATUS"));
-		assertEquals(ErrorType.CANCELLED_LOADING, Radio62680_PlaylistManager.readStatus(context));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio62680_PlaylistManager.readStatus(context));
 
 		// A cancel that comes before the worker builds: nothing is fetched, nothing returned.
 		PlaylistExpander expander = new PlaylistExpander("Radio62680", "Radio62680")

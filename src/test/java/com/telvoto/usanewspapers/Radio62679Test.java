@@ -172,7 +172,7 @@ public class Radio62679Test {
 	@Test
 	public void infoOnAnAssetWhileTheStationListStillLoadsFailsWithoutACrash() {
 		app.getSharedPreferences("com.telvoto.usanewspapers.Radio62679.PlaylistManager", 0).edit()
-			.putString("STATUS", ErrorType.LOADING.name()).commit();
+			.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
 		controller.recreate();
 		radio = controller.get();
 		radio.pendingInfoItem = new AudioItem("a.mp3", "A", "", TrackType.ASSET);

@@ -131,7 +131,7 @@ public class Radio62680Test {
 		assertFalse(spinning());
 		assertEquals(STATIONS, titles());
 		assertTrue(new File(app.getFilesDir(), "Radio62680_playlist.json").isFile());
-		assertEquals(ErrorType.SAVED, Radio62680_PlaylistManager.readStatus(radio));
+		assertEquals(PlaylistStatus.SAVED, Radio62680_PlaylistManager.readStatus(radio));
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class Radio62680Test {
 		idle(0);
 		assertFalse(spinning());
 		assertEquals(STATIONS, titles());
-		assertEquals(ErrorType.SAVED, Radio62680_PlaylistManager.readStatus(radio));
+		assertEquals(PlaylistStatus.SAVED, Radio62680_PlaylistManager.readStatus(radio));
 		// The service plays the refreshed list.
 		assertTrue(radio.playlist.matches(service.getPlaylist()));
 
