@@ -20,7 +20,7 @@ final class ActivityChooserView extends LinearLayout implements View.OnClickList
 
 	private final ImageButton defaultActivityButton;
 	private final ImageButton expandButton;
-	private StationList dataModel;
+	private ActivityChooserModel dataModel;
 	private ShareActionProvider provider;
 
 	ActivityChooserView(Context context) {
@@ -31,7 +31,7 @@ final class ActivityChooserView extends LinearLayout implements View.OnClickList
 		addView(expandButton);
 	}
 
-	void setDataModel(StationList dataModel) {
+	void setDataModel(ActivityChooserModel dataModel) {
 		this.dataModel = dataModel;
 	}
 

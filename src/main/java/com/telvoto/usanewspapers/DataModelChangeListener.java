@@ -3,10 +3,10 @@ package com.telvoto.usanewspapers;
 import android.content.Intent;
 
 /**
- * Told by a StationList when a share target is chosen.
+ * Told by a ActivityChooserModel when a share target is chosen.
  */
 interface DataModelChangeListener {
 
 	/** The intent is the share intent aimed at the chosen target. */
-	void onChoiceChanged(StationList model, Intent intent);
+	void onChoiceChanged(ActivityChooserModel model, Intent intent);
 }

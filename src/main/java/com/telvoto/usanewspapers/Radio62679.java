@@ -351,9 +351,9 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider =
                     (ShareActionProvider)shareItem.getActionProvider();
-                actionProvider.setHistoryFileName("share_history.xml");
+                actionProvider.setShareHistoryFileName("share_history.xml");
                 Intent intent = buildShareIntent();
-                actionProvider.shareIntent(intent);
+                actionProvider.setShareIntent(intent);
             }
         } else {
             menu.removeItem(com.telvoto.usanewspapers.R.id.share);

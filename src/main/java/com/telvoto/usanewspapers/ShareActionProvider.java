@@ -57,10 +57,10 @@ public class ShareActionProvider extends ActionProvider {
 	 * @see Intent#ACTION_SEND
 	 * @see Intent#ACTION_SEND_MULTIPLE
 	 */
-	public final void shareIntent(Intent shareIntent) {
+	public final void setShareIntent(Intent shareIntent) {
 		// The model is fetched by the current file name on each call, so the intent goes to
 		// whichever history file is set at that moment.
-		StationList historyManager = StationList
+		ActivityChooserModel historyManager = ActivityChooserModel
 				.get(mContext, historyFileName);
 		historyManager.setIntent(shareIntent);
 	}
@@ -72,7 +72,7 @@ public class ShareActionProvider extends ActionProvider {
 	 * @param historyFileName
 	 *            The file name of the share history.
 	 */
-	public final void setHistoryFileName(String historyFileName) {
+	public final void setShareHistoryFileName(String historyFileName) {
 		this.historyFileName = historyFileName;
 		// The chooser callback is registered only if a share history listener is already set. The
 		// callback is created once and reused.
@@ -81,7 +81,7 @@ public class ShareActionProvider extends ActionProvider {
 			if (mShareChooserCallback == null) {
 				mShareChooserCallback = new ShareChooserCallback(this);
 			}
-			StationList historyManager = StationList
+			ActivityChooserModel historyManager = ActivityChooserModel
 					.get(mContext, this.historyFileName);
 			historyManager.setListener(mShareChooserCallback);
 
@@ -106,10 +106,10 @@ public class ShareActionProvider extends ActionProvider {
 	@Override
 	public View onCreateActionView() {
 		// Create the view and set its data model.
-		StationList legacyStationList = StationList.get(mContext,
+		ActivityChooserModel dataModel = ActivityChooserModel.get(mContext,
 				historyFileName);
 		ActivityChooserView view = new ActivityChooserView(mContext);
-		view.setDataModel(legacyStationList);
+		view.setDataModel(dataModel);
 		// Lookup and set the expand action icon.
 		TypedValue outTypedValue = new TypedValue();
 		// With resolveRefs true, resourceId names the final drawable even when the theme value is
@@ -138,7 +138,7 @@ public class ShareActionProvider extends ActionProvider {
 		// Clear since the order of items may change.
 		subMenu.clear();
 
-		StationList dataModel = StationList
+		ActivityChooserModel dataModel = ActivityChooserModel
 				.get(mContext, historyFileName);
 		PackageManager packageManager = mContext.getPackageManager();
 

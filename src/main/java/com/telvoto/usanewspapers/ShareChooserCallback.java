@@ -15,7 +15,7 @@ final class ShareChooserCallback implements DataModelChangeListener {
 	}
 
 	@Override
-	public void onChoiceChanged(StationList model, Intent intent) {
+	public void onChoiceChanged(ActivityChooserModel model, Intent intent) {
 		provider.shareHistoryListener.onShareTargetSelected(provider, intent);
 	}
 }

@@ -18,7 +18,7 @@ final class ShareMenuItemOnMenuItemClickListener implements MenuItem.OnMenuItemC
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		StationList dataModel = StationList.get(provider.mContext, provider.historyFileName);
+		ActivityChooserModel dataModel = ActivityChooserModel.get(provider.mContext, provider.historyFileName);
 		Intent intent = dataModel.chooseActivity(item.getItemId());
 		provider.mContext.startActivity(intent);
 		return true;

@@ -10,10 +10,10 @@ import java.math.BigDecimal;
 public final class WeightedResolveInfo implements Comparable
 {
 	public float weight;
-	final StationList owner;
+	final ActivityChooserModel owner;
 	public final ResolveInfo resolveInfo;
 
-	public WeightedResolveInfo(final StationList owner, final ResolveInfo resolveInfo)
+	public WeightedResolveInfo(final ActivityChooserModel owner, final ResolveInfo resolveInfo)
 	{
 		this.owner = owner;
 		this.resolveInfo = resolveInfo;

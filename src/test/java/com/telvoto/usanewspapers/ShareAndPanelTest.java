@@ -32,7 +32,7 @@ public class ShareAndPanelTest {
 
 	@Before
 	public void setUp() {
-		StationList.lists.clear();
+		ActivityChooserModel.lists.clear();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Now playing");
 		for (int i = 0; i < 6; i++) {
@@ -46,8 +46,8 @@ public class ShareAndPanelTest {
 			shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, info);
 		}
 		provider = new ShareActionProvider(activity);
-		provider.setHistoryFileName("share_history.xml");
-		provider.shareIntent(share);
+		provider.setShareHistoryFileName("share_history.xml");
+		provider.setShareIntent(share);
 	}
 
 	private SubMenu prepare() {
@@ -83,8 +83,8 @@ public class ShareAndPanelTest {
 		assertEquals("Target 5", prepare().getItem(1).getTitle().toString());
 
 		// A new read of the history file ranks them the same.
-		StationList.lists.clear();
-		StationList fresh = StationList.get(activity, "share_history.xml");
+		ActivityChooserModel.lists.clear();
+		ActivityChooserModel fresh = ActivityChooserModel.get(activity, "share_history.xml");
 		fresh.setIntent(share);
 		assertEquals("com.example.share.Target2", fresh.getActivity(0).activityInfo.name);
 		assertEquals("com.example.share.Target5", fresh.getActivity(1).activityInfo.name);

@@ -21,10 +21,10 @@ import java.util.Map;
  * how often each was chosen. The history is the file's lines, one chosen component per line, in
  * the app's private storage.
  */
-final class StationList {
+final class ActivityChooserModel {
 
 	// One model per history file name.
-	static final Map<String, StationList> lists = new HashMap<String, StationList>();
+	static final Map<String, ActivityChooserModel> lists = new HashMap<String, ActivityChooserModel>();
 
 	private final Context context;
 	private final String historyFileName;
@@ -33,16 +33,16 @@ final class StationList {
 	private Intent intent;
 	private DataModelChangeListener listener;
 
-	private StationList(Context context, String historyFileName) {
+	private ActivityChooserModel(Context context, String historyFileName) {
 		this.context = context;
 		this.historyFileName = historyFileName;
 		readHistory();
 	}
 
-	static StationList get(Context context, String historyFileName) {
-		StationList list = lists.get(historyFileName);
+	static ActivityChooserModel get(Context context, String historyFileName) {
+		ActivityChooserModel list = lists.get(historyFileName);
 		if (list == null) {
-			list = new StationList(context.getApplicationContext(), historyFileName);
+			list = new ActivityChooserModel(context.getApplicationContext(), historyFileName);
 			lists.put(historyFileName, list);
 		}
 		return list;
