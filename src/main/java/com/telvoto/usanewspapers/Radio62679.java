@@ -135,8 +135,8 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     TextView currentTimeText;
     SeekBar seekBar;
     /** Use this to communicate with [@link AudioService]. */
-    private ServiceConnection audioConnection = new PlaybackServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new Radio62679PlaybackServiceConnection(this);
+    private ServiceConnection cacheConnection = new Radio62679CacheServiceConnection(this);
     private Radio62679AudioServiceReceiver audioServiceReceiver;
     private Radio62679SetRingtoneReceiver ringtoneReceiver;
     Playlist playlist;
@@ -150,11 +150,11 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      * Started when playback is Paused and stopped in every other state. After stopping it, the
      * receivers set the time text back to visible.
      */
-    ProgressUpdater progressTicker = new ProgressUpdater(new BlinkRunnable(this));
+    BlinkTicker progressTicker = new BlinkTicker(new Radio62679BlinkRunnable(this));
     /**
      * Posted on the time text with a one-second delay while the service is playing.
      */
-    Runnable progressRunnable = new ProgressUpdater2(this);
+    Runnable progressRunnable = new Radio62679ProgressUpdater(this);
 
     @Override
     public void onCreate (Bundle state) {
@@ -763,15 +763,15 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 if (item.getType().isStream()) {
                     pendingInfoItem = item;
-                    StreamInfoCallback infoReceiver
-                        = new StreamInfoCallback(this, item);
+                    Radio62679StreamInfoCallback infoReceiver
+                        = new Radio62679StreamInfoCallback(this, item);
                     StreamInfoTask uriCallback
                         = new StreamInfoTask(infoReceiver);
                     infoLoadTask = uriCallback;
                     uriCallback.execute(item.getUri());
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                    Radio62679TrackInfoCallback trackInfoCallback = new Radio62679TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask asyncTask = new AssetInfoTask(trackInfoCallback);
                         infoLoadTask = asyncTask;

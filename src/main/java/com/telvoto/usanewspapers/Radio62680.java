@@ -132,8 +132,8 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
     TextView currentTimeView;
     SeekBar seekBar;
     /** Use this to communicate with [@link AudioService]. */
-    private ServiceConnection audioConnection = new AltPlaybackServiceConnection(this);
-    private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
+    private ServiceConnection audioConnection = new Radio62680PlaybackServiceConnection(this);
+    private ServiceConnection cacheConnection = new Radio62680CacheServiceConnection(this);
     private AudioServiceReceiver audioServiceReceiver;
     Playlist playlist;
     CacheStore cacheStore;
@@ -146,11 +146,11 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
      * Started when playback is Paused and stopped in every other state. After stopping it, the
      * receivers set the time text back to visible.
      */
-    ProgressUpdater progressTicker = new ProgressUpdater(new AltBlinkRunnable(this));
+    BlinkTicker progressTicker = new BlinkTicker(new Radio62680BlinkRunnable(this));
     /**
      * Posted on the time text with a one-second delay while the service is playing.
      */
-    Runnable updateProgressRunnable = new AltProgressUpdater(this);
+    Runnable updateProgressRunnable = new Radio62680ProgressUpdater(this);
 
     @Override
     public void onCreate (Bundle state) {
@@ -785,15 +785,15 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 if (item.getType().isStream()) {
                     pendingInfoItem = item;
-                    MetadataCallback infoReceiver
-                        = new MetadataCallback(this, item);
+                    Radio62680StreamInfoCallback infoReceiver
+                        = new Radio62680StreamInfoCallback(this, item);
                     StreamInfoTask uriCallback
                         = new StreamInfoTask(infoReceiver);
                     infoLoadTask = uriCallback;
                     uriCallback.execute(item.getUri());
                 } else {
                     pendingInfoItem = item;
-                    AltTrackInfoCallback trackInfoCallback = new AltTrackInfoCallback(this, item);
+                    Radio62680TrackInfoCallback trackInfoCallback = new Radio62680TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask asyncTask = new AssetInfoTask(trackInfoCallback);
                         infoLoadTask = asyncTask;

@@ -83,7 +83,7 @@ public class AudioServiceTest {
 		}, filter);
 	}
 
-	/** Binds as Radio62679.onStart does and takes the service from the LocalBinder, as PlaybackServiceConnection does. */
+	/** Binds as Radio62679.onStart does and takes the service from the LocalBinder, as Radio62679PlaybackServiceConnection does. */
 	private void bind(Class<? extends AudioService> type) {
 		Intent intent = new Intent(APP + "audio.action.START", null, app, type).putExtra(APP + "extra.PLAYER_TYPE", 3);
 		AudioService created = Robolectric.buildService(type, intent).create().get();

@@ -1,11 +1,11 @@
 package com.telvoto.usanewspapers;
 
-final class StreamInfoCallback implements MetadataListener
+final class Radio62680StreamInfoCallback implements MetadataListener
 {
-	final Radio62679 radio;
+	final Radio62680 radio;
 	final AudioItem item;
 
-	StreamInfoCallback(final Radio62679 radio, final AudioItem item)
+	Radio62680StreamInfoCallback(final Radio62680 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -15,7 +15,7 @@ final class StreamInfoCallback implements MetadataListener
 	public void onMetadataReady(final StreamMetadata metadata)
 	{
 		this.radio.removeDialog(3);
-		Radio62679.clearTrackInfo(this.radio);
+		Radio62680.clearTrackInfo(this.radio);
 
 		// The shared empty instance is compared by identity and treated like null.
 		if ((metadata != null) && (metadata != StreamMetadata.empty()))
@@ -77,9 +77,9 @@ final class StreamInfoCallback implements MetadataListener
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoUrl = item.getUrl();
-		Radio62679.populateTrackInfo(this.radio);
+		Radio62680.populateTrackInfo(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio62679.prepareTrackInfo(this.radio);
+		Radio62680.prepareTrackInfo(this.radio);
 		this.radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "7.html");
 	}

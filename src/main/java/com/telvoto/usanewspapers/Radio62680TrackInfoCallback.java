@@ -1,11 +1,11 @@
 package com.telvoto.usanewspapers;
 
-final class AltTrackInfoCallback implements TrackInfoListener
+final class Radio62680TrackInfoCallback implements TrackInfoListener
 {
 	final Radio62680 radio;
 	final AudioItem item;
 
-	AltTrackInfoCallback(final Radio62680 radio, final AudioItem item)
+	Radio62680TrackInfoCallback(final Radio62680 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.telvoto.usanewspapers;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Radio62679TrackInfoCallback implements TrackInfoListener
 {
 	final Radio62679 radio;
 	final AudioItem item;
 
-	TrackInfoCallback(final Radio62679 radio, final AudioItem item)
+	Radio62679TrackInfoCallback(final Radio62679 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.telvoto.usanewspapers;
 
-final class AltProgressUpdater implements Runnable
+final class Radio62680ProgressUpdater implements Runnable
 {
 	final Radio62680 radio;
 
-	AltProgressUpdater(final Radio62680 radio)
+	Radio62680ProgressUpdater(final Radio62680 radio)
 	{
 		this.radio = radio;
 	}

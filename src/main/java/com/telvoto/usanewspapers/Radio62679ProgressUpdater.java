@@ -1,10 +1,10 @@
 package com.telvoto.usanewspapers;
 
-final class ProgressUpdater2 implements Runnable
+final class Radio62679ProgressUpdater implements Runnable
 {
 	final Radio62679 radio;
 
-	ProgressUpdater2(final Radio62679 radio)
+	Radio62679ProgressUpdater(final Radio62679 radio)
 	{
 		this.radio = radio;
 	}

@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Binds the activity to the playback service and reconciles both playlists.
  */
-final class AltPlaybackServiceConnection implements ServiceConnection
+final class Radio62679PlaybackServiceConnection implements ServiceConnection
 {
-	final Radio62680 radio;
+	final Radio62679 radio;
 
-	AltPlaybackServiceConnection(final Radio62680 radio)
+	Radio62679PlaybackServiceConnection(final Radio62679 radio)
 	{
 		this.radio = radio;
 	}
@@ -22,16 +22,16 @@ final class AltPlaybackServiceConnection implements ServiceConnection
 		// The cast holds only for a binder from a service in this process.
 		this.radio.audioService = (AudioService) ((LocalBinder) service).getService();
 		this.radio.serviceBound = true;
-		Radio62680.syncPlaybackState();
-		this.radio.updatePlaybackUi();
+		Radio62679.syncPlaybackState();
+		this.radio.updateNowPlayingUi();
 
 		if (this.radio.audioService != null)
 		{
-			if (this.radio.isCurrentPlaylistPlaying())
+			if (this.radio.isServicePlayingPlaylist())
 			{
 				if (this.radio.audioService.getState() == PlaybackState.Paused)
 				{
-					Radio62680.resumePlayback(this.radio);
+					Radio62679.resumePlayback(this.radio);
 				}
 			}
 		}
@@ -46,7 +46,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection
 				this.radio.audioService.setPlaylist(this.radio.playlist);
 				this.radio.audioService.reload();
 				this.radio.audioService
-					.setPlaybackMode(Radio62680.getSavedPlaybackMode());
+					.setPlaybackMode(Radio62679.getSavedPlaybackMode());
 			}
 			else
 			{
@@ -58,8 +58,8 @@ final class AltPlaybackServiceConnection implements ServiceConnection
 					// The field now points at the service's own list object.
 					this.radio.audioService.reload();
 					this.radio.audioService
-						.setPlaybackMode(Radio62680.getSavedPlaybackMode());
-					Radio62680.getSavedPlaybackMode();
+						.setPlaybackMode(Radio62679.getSavedPlaybackMode());
+					Radio62679.getSavedPlaybackMode();
 
 					// Update playlist adapter.
 					final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.radio
@@ -72,13 +72,13 @@ final class AltPlaybackServiceConnection implements ServiceConnection
 				}
 			}
 
-			Radio62680.getSavedPlaybackMode();
+			Radio62679.getSavedPlaybackMode();
 
-			// This runs after the playlist is settled, and only when playFirstTrackPending is set.
-			if (this.radio.playFirstTrackPending)
+			// This runs after the playlist is settled, so it targets the right track.
+			if (this.radio.needsInitialScroll)
 			{
-				Radio62680.restoreListPosition(this.radio);
-				Radio62680.scrollToCurrentTrack(this.radio);
+				Radio62679.restoreListPosition(this.radio);
+				Radio62679.scrollToCurrentTrack(this.radio);
 			}
 		}
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Flips the elapsed-time text each run; hasExtras holds the blink phase, and true means show next.
  */
-final class BlinkRunnable implements Runnable
+final class Radio62679BlinkRunnable implements Runnable
 {
 	final Radio62679 radio;
 
-	BlinkRunnable(final Radio62679 radio)
+	Radio62679BlinkRunnable(final Radio62679 radio)
 	{
 		this.radio = radio;
 	}

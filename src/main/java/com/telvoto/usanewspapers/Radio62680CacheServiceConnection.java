@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AltCacheServiceConnection implements ServiceConnection
+final class Radio62680CacheServiceConnection implements ServiceConnection
 {
 	final Radio62680 radio;
 
-	AltCacheServiceConnection(final Radio62680 radio)
+	Radio62680CacheServiceConnection(final Radio62680 radio)
 	{
 		this.radio = radio;
 	}

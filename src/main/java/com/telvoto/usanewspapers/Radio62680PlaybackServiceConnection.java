@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Binds the activity to the playback service and reconciles both playlists.
  */
-final class PlaybackServiceConnection implements ServiceConnection
+final class Radio62680PlaybackServiceConnection implements ServiceConnection
 {
-	final Radio62679 radio;
+	final Radio62680 radio;
 
-	PlaybackServiceConnection(final Radio62679 radio)
+	Radio62680PlaybackServiceConnection(final Radio62680 radio)
 	{
 		this.radio = radio;
 	}
@@ -22,16 +22,16 @@ final class PlaybackServiceConnection implements ServiceConnection
 		// The cast holds only for a binder from a service in this process.
 		this.radio.audioService = (AudioService) ((LocalBinder) service).getService();
 		this.radio.serviceBound = true;
-		Radio62679.syncPlaybackState();
-		this.radio.updateNowPlayingUi();
+		Radio62680.syncPlaybackState();
+		this.radio.updatePlaybackUi();
 
 		if (this.radio.audioService != null)
 		{
-			if (this.radio.isServicePlayingPlaylist())
+			if (this.radio.isCurrentPlaylistPlaying())
 			{
 				if (this.radio.audioService.getState() == PlaybackState.Paused)
 				{
-					Radio62679.resumePlayback(this.radio);
+					Radio62680.resumePlayback(this.radio);
 				}
 			}
 		}
@@ -46,7 +46,7 @@ final class PlaybackServiceConnection implements ServiceConnection
 				this.radio.audioService.setPlaylist(this.radio.playlist);
 				this.radio.audioService.reload();
 				this.radio.audioService
-					.setPlaybackMode(Radio62679.getSavedPlaybackMode());
+					.setPlaybackMode(Radio62680.getSavedPlaybackMode());
 			}
 			else
 			{
@@ -58,8 +58,8 @@ final class PlaybackServiceConnection implements ServiceConnection
 					// The field now points at the service's own list object.
 					this.radio.audioService.reload();
 					this.radio.audioService
-						.setPlaybackMode(Radio62679.getSavedPlaybackMode());
-					Radio62679.getSavedPlaybackMode();
+						.setPlaybackMode(Radio62680.getSavedPlaybackMode());
+					Radio62680.getSavedPlaybackMode();
 
 					// Update playlist adapter.
 					final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.radio
@@ -72,13 +72,13 @@ final class PlaybackServiceConnection implements ServiceConnection
 				}
 			}
 
-			Radio62679.getSavedPlaybackMode();
+			Radio62680.getSavedPlaybackMode();
 
-			// This runs after the playlist is settled, so it targets the right track.
-			if (this.radio.needsInitialScroll)
+			// This runs after the playlist is settled, and only when playFirstTrackPending is set.
+			if (this.radio.playFirstTrackPending)
 			{
-				Radio62679.restoreListPosition(this.radio);
-				Radio62679.scrollToCurrentTrack(this.radio);
+				Radio62680.restoreListPosition(this.radio);
+				Radio62680.scrollToCurrentTrack(this.radio);
 			}
 		}
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Flips the time view each run; active holds the blink phase, and true means show next.
  */
-final class AltBlinkRunnable implements Runnable
+final class Radio62680BlinkRunnable implements Runnable
 {
 	final Radio62680 radio;
 
-	AltBlinkRunnable(final Radio62680 radio)
+	Radio62680BlinkRunnable(final Radio62680 radio)
 	{
 		this.radio = radio;
 	}

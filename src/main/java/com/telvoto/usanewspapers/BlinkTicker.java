@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * Runs a blink (the paused screen's time text) twice a second between start and stop.
  */
-final class ProgressUpdater {
+final class BlinkTicker {
 
 	private static final long BLINK_MILLIS = 500;
 
@@ -19,7 +19,7 @@ final class ProgressUpdater {
 		}
 	};
 
-	ProgressUpdater(Runnable blink) {
+	BlinkTicker(Runnable blink) {
 		this.blink = blink;
 	}
 

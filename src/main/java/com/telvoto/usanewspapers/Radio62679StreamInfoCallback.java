@@ -1,11 +1,11 @@
 package com.telvoto.usanewspapers;
 
-final class MetadataCallback implements MetadataListener
+final class Radio62679StreamInfoCallback implements MetadataListener
 {
-	final Radio62680 radio;
+	final Radio62679 radio;
 	final AudioItem item;
 
-	MetadataCallback(final Radio62680 radio, final AudioItem item)
+	Radio62679StreamInfoCallback(final Radio62679 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -15,7 +15,7 @@ final class MetadataCallback implements MetadataListener
 	public void onMetadataReady(final StreamMetadata metadata)
 	{
 		this.radio.removeDialog(3);
-		Radio62680.clearTrackInfo(this.radio);
+		Radio62679.clearTrackInfo(this.radio);
 
 		// The shared empty instance is compared by identity and treated like null.
 		if ((metadata != null) && (metadata != StreamMetadata.empty()))
@@ -77,9 +77,9 @@ final class MetadataCallback implements MetadataListener
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoUrl = item.getUrl();
-		Radio62680.populateTrackInfo(this.radio);
+		Radio62679.populateTrackInfo(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio62680.prepareTrackInfo(this.radio);
+		Radio62679.prepareTrackInfo(this.radio);
 		this.radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "7.html");
 	}

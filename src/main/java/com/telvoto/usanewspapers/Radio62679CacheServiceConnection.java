@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection
+final class Radio62679CacheServiceConnection implements ServiceConnection
 {
 	final Radio62679 radio;
 
-	CacheServiceConnection(final Radio62679 radio)
+	Radio62679CacheServiceConnection(final Radio62679 radio)
 	{
 		this.radio = radio;
 	}
