@@ -50,7 +50,7 @@ final class PlaylistAdapter extends BaseAdapter {
 			row = inflater.inflate(rowLayout, parent, false);
 		}
 		AudioItem item = getItem(position);
-		TextView title = (TextView) row.findViewById(android.R.id.text1);
+		TextView title = row.findViewById(android.R.id.text1);
 		title.setText(item.getTitle());
 		title.setTypeface(null, playlist.isCurrentTrack(position) ? Typeface.BOLD : Typeface.NORMAL);
 		((TextView) row.findViewById(android.R.id.text2)).setText(item.getDescription());

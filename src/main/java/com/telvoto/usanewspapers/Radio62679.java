@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,9 +52,9 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     /** For the static helpers that read this screen's saved modes. */
     private static Context appContext;
     private static PlaylistOrder savedPlaybackMode = PlaylistOrder.SEQUENTIAL;
-    int themeId = -1;
+    int actionBarMode = -1;
     private Radio62679PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -73,7 +74,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      * Kept so onDestroy can cancel whichever info task onPrepareDialog started last.
      */
     TrackInfoTask infoLoadTask;
-    boolean resumePending;
+    boolean cacheServiceConnected;
     /**
      * When true, the playlist comes from the manager service and is saved in onStop if the manager
      * has not saved it yet.
@@ -121,7 +122,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      * Keeps or removes the share action in the options menu.
      */
     private boolean shareEnabled = false;
-    boolean hasExtras = false;
+    boolean showTimeNext = false;
 
     boolean showingTrackInfo;
     String statusText;
@@ -150,9 +151,10 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      * Started when playback is Paused and stopped in every other state. After stopping it, the
      * receivers set the time text back to visible.
      */
-    BlinkTicker progressTicker = new BlinkTicker(new Radio62679BlinkRunnable(this));
+    BlinkTicker blinkTicker = new BlinkTicker(new Radio62679BlinkRunnable(this));
     /**
-     * Posted on the time text with a one-second delay while the service is playing.
+     * Posted on the seek bar, or on the time text when there is none, with a one-second delay
+     * while the service is playing.
      */
     Runnable progressRunnable = new Radio62679ProgressUpdater(this);
 
@@ -170,7 +172,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             if (controls == null) {
                 stub.setVisibility(View.GONE);
             } else {
-                TextView titleView = (TextView) controls.findViewById(com.telvoto.usanewspapers.R.id.track_title);
+                TextView titleView = controls.findViewById(com.telvoto.usanewspapers.R.id.track_title);
                 if (titleView != null) {
                     try {
                         titleView.setTextColor(ColorUtils.parseColor("#bebebe"));
@@ -201,14 +203,14 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         Analytics.init(this);
-        // -1 means the theme has not been resolved yet.
-        if (themeId == -1) {
-            themeId = ActionBarHelper.loadMode(this);
+        // -1 means the mode has not been loaded yet.
+        if (actionBarMode == -1) {
+            actionBarMode = ActionBarHelper.loadMode(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.configure(actionBar, false, iconFactory.getIcon(this, "button_grid"));
-            ActionBarHelper.applyMode(actionBar, themeId);
+            ActionBarHelper.applyMode(actionBar, actionBarMode);
         }
         ListView listView = getListView();
         // A long press on a row then goes through onCreateContextMenu and onContextItemSelected.
@@ -255,7 +257,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 // A saved playlist is reused for up to a day.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Built on the main thread from the track resource arrays. No manager broadcast
                 // follows, so the adapter is set right away.
@@ -378,12 +380,12 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
     @Override
         public boolean onOptionsItemSelected (MenuItem menuItem) {
-        boolean noLink = false;
+        boolean handled = false;
         int itemId = menuItem.getItemId();
         switch (itemId) {
             case com.telvoto.usanewspapers.R.id.share: {
                 startActivity(buildShareIntent());
-                noLink = true;
+                handled = true;
                 break;
             }
             case com.telvoto.usanewspapers.R.id.shuffle_mode_on: {
@@ -397,21 +399,21 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             case com.telvoto.usanewspapers.R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    noLink = true;
+                    handled = true;
                 }
                 break;
             }
             case com.telvoto.usanewspapers.R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    noLink = true;
+                    handled = true;
                 }
                 break;
             }
             case com.telvoto.usanewspapers.R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    noLink = true;
+                    handled = true;
                 }
                 break;
             }
@@ -422,13 +424,13 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
                 Analytics.trackEvent("Radio", "Refresh", "Radio62679");
                 Analytics.logEvent("Radio", "Refresh", null);
-                noLink = true;
+                handled = true;
                 break;
             }
             case com.telvoto.usanewspapers.R.id.goto_current_track: {
                 Toast.makeText(this, com.telvoto.usanewspapers.R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
-                noLink = true;
+                handled = true;
                 break;
             }
             case com.telvoto.usanewspapers.R.id.stop: {
@@ -436,13 +438,13 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getStopAction(), null,
                     Radio62679.this, audioService.getClass()));
                 }
-                noLink = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
-        return noLink || ActionBarHelper.handleItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return handled || ActionBarHelper.handleItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -563,8 +565,8 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      * Ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
     private static final int NETWORK_DIALOG = 0;
-    private static final int SHOW_INFO = 2;
-    private static final int ASK_INFO = 3;
+    static final int SHOW_INFO = 2;
+    static final int ASK_INFO = 3;
 
     @Override
         protected Dialog onCreateDialog (int id) {
@@ -614,7 +616,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         super.onPrepareDialog(id, dialog);
         if (id == SHOW_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.title_text);
+                TextView text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.title_text);
                 if (text != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text.setText(trackInfoTitle);
@@ -625,7 +627,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
                 View label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.artist_heading);
                 View line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.artist_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -651,7 +653,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
                 label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.album_heading);
                 line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.album_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -677,7 +679,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
                 label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.year_heading);
                 line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.year_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -703,7 +705,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
                 label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.shoutcast_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -729,7 +731,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
 
                 label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.description_heading);
                 line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.description_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -740,7 +742,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so it runs after the view has laid out the new text.
                             scrollView.post(new ScrollRunnable(this, scrollView));
@@ -763,18 +765,18 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 if (item.getType().isStream()) {
                     pendingInfoItem = item;
-                    Radio62679StreamInfoCallback infoReceiver
+                    Radio62679StreamInfoCallback streamInfoCallback
                         = new Radio62679StreamInfoCallback(this, item);
-                    StreamInfoTask uriCallback
-                        = new StreamInfoTask(infoReceiver);
-                    infoLoadTask = uriCallback;
-                    uriCallback.execute(item.getUri());
+                    StreamInfoTask streamInfoTask
+                        = new StreamInfoTask(streamInfoCallback);
+                    infoLoadTask = streamInfoTask;
+                    streamInfoTask.execute(item.getUri());
                 } else {
                     pendingInfoItem = item;
                     Radio62679TrackInfoCallback trackInfoCallback = new Radio62679TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask asyncTask = new AssetInfoTask(trackInfoCallback);
-                        infoLoadTask = asyncTask;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                        infoLoadTask = assetInfoTask;
                         try {
                             String audioFilePath = item.getUri();
                             // Asset paths are relative to the root folder: root "R" and uri
@@ -784,7 +786,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 audioFilePath = rootFolder + "/" + audioFilePath;
                             }
-                            asyncTask.execute(getAssets().openFd(audioFilePath));
+                            assetInfoTask.execute(getAssets().openFd(audioFilePath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoLoadTask = null;
@@ -794,10 +796,10 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        FileInfoTask fileReceiverCallbackAsyncTask;
-                        fileReceiverCallbackAsyncTask = new FileInfoTask(trackInfoCallback);
-                        infoLoadTask = fileReceiverCallbackAsyncTask;
-                        fileReceiverCallbackAsyncTask.execute(item.getUri());
+                        FileInfoTask fileInfoTask;
+                        fileInfoTask = new FileInfoTask(trackInfoCallback);
+                        infoLoadTask = fileInfoTask;
+                        fileInfoTask.execute(item.getUri());
                     }
                 }
             } else {
@@ -864,7 +866,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             msg = describeItem(playlist.getCurrentItem());
         }
         if (msg.length() == 0) {
-            String title = ActionBarHelper.getTitle(this, themeId); 
+            String title = ActionBarHelper.getTitle(this, actionBarMode); 
             msg = getString(com.telvoto.usanewspapers.R.string.listening_to, title);
         }
 
@@ -932,13 +934,13 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      * Hands the current playlist to the manager to write under the shared file name.
      */
     final void savePlaylist () {
-        Intent msg;
-        msg = new Intent("com.telvoto.usanewspapers.Radio62679.PlaylistManager.action.SAVE", null,
+        Intent intent;
+        intent = new Intent("com.telvoto.usanewspapers.Radio62679.PlaylistManager.action.SAVE", null,
                 this, Radio62679_PlaylistManager.class);
-        msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",
         "Radio62679_playlist.json");
-        msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", playlist);
-        startService(msg);
+        intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", playlist);
+        startService(intent);
     }
 
     /**
@@ -947,8 +949,8 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      * written to disk. The spinner stays until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     final void expandPlaylist () {
-        Intent msg;
-        msg = new Intent("com.telvoto.usanewspapers.Radio62679.PlaylistManager.action.EXPAND", null,
+        Intent intent;
+        intent = new Intent("com.telvoto.usanewspapers.Radio62679.PlaylistManager.action.EXPAND", null,
                 this, Radio62679_PlaylistManager.class);
         PlaylistOrder playbackMode = getPlaybackMode();
         PlaylistExpander expander = new PlaylistExpander(this);
@@ -960,21 +962,21 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             .setParentClassName(Radio62679.this.getClass().getName())
             .expand();
         if (pl != null) {
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", pl);
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", pl);
             // Normally, pl is empty at this point, so we include resource IDs
             // for the track info arrays.
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILES_RES_ID",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILES_RES_ID",
                 com.telvoto.usanewspapers.R.array.Radio62679_track_files);
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.TITLES_RES_ID",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.TITLES_RES_ID",
                 com.telvoto.usanewspapers.R.array.Radio62679_track_titles);
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 com.telvoto.usanewspapers.R.array.Radio62679_track_descriptions);
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.telvoto.usanewspapers.R.array.Radio62679_track_types);
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",
             "Radio62679_playlist.json");
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-            startService(msg);
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            startService(intent);
             showRefreshProgress();
         } else {
             Toast.makeText(this, com.telvoto.usanewspapers.R.string.unable_to_expand_playlist,
@@ -1003,7 +1005,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         protected void onStart () {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.setMode(getSupportActionBar(), themeId);
+        ActionBarHelper.setMode(getSupportActionBar(), actionBarMode);
         // Read on every start so changes made elsewhere are picked up.
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
@@ -1063,9 +1065,9 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             // If not already saved, save playlist to make it persistent.
             savePlaylist();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1335,7 +1337,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setCurrentTrack(index);
         }
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+        if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refreshState();
             audioService.setAutoPlay(false);
@@ -1545,7 +1547,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
                                 String text = describeItem(selected);
                                 String message = text.length() == 0
                                         ? getString(com.telvoto.usanewspapers.R.string.listening_to,
-                                        ActionBarHelper.getTitle(this, themeId)) : text;
+                                        ActionBarHelper.getTitle(this, actionBarMode)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1768,7 +1770,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1790,7 +1792,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     /**
      * Re-reads the shuffle mode that setShuffleMode saved, for getSavedPlaybackMode.
      */
-    static void syncPlaybackState () {
+    static void reloadSavedPlaybackMode () {
         if (appContext != null) {
             SharedPreferences prefs = appContext.getSharedPreferences("com.telvoto.usanewspapers.AudioActivity",
                     MODE_PRIVATE);
@@ -1799,7 +1801,7 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
     }
 
     static PlaylistOrder getSavedPlaybackMode () {
-        syncPlaybackState();
+        reloadSavedPlaybackMode();
         return savedPlaybackMode;
     }
 
@@ -1831,9 +1833,9 @@ public class Radio62679 extends SherlockListActivity implements View.OnClickList
      * The service is paused on this playlist: the time text blinks, as a Paused broadcast makes
      * it.
      */
-    static void resumePlayback (Radio62679 radio) {
-        if (radio.progressTicker != null) {
-            radio.progressTicker.start();
+    static void startPausedBlink (Radio62679 radio) {
+        if (radio.blinkTicker != null) {
+            radio.blinkTicker.start();
         }
     }
 

@@ -39,8 +39,8 @@ public class Radio62679AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         // The ticker runs only while Paused. Every other state stops it and leaves
                         // the time text visible.
-                        if (activity.progressTicker != null && activity.currentTimeText != null) {
-                            activity.progressTicker.stop();
+                        if (activity.blinkTicker != null && activity.currentTimeText != null) {
+                            activity.blinkTicker.stop();
                             activity.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -51,15 +51,15 @@ public class Radio62679AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateNowPlayingUi();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressTicker != null && activity.currentTimeText != null) {
-                            activity.progressTicker.stop();
+                        if (activity.blinkTicker != null && activity.currentTimeText != null) {
+                            activity.blinkTicker.stop();
                             activity.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTicker != null) {
-                            activity.progressTicker.start();
+                        if (activity.blinkTicker != null) {
+                            activity.blinkTicker.start();
                         }
                         break;
                     case Stopped:
@@ -72,8 +72,8 @@ public class Radio62679AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setElapsedTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTicker != null && activity.currentTimeText != null) {
-                            activity.progressTicker.stop();
+                        if (activity.blinkTicker != null && activity.currentTimeText != null) {
+                            activity.blinkTicker.stop();
                             activity.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         // Clears the title after a stop unless it already shows the no_track

@@ -3,7 +3,7 @@ package com.telvoto.usanewspapers;
 import android.view.View;
 
 /**
- * Flips the elapsed-time text each run; hasExtras holds the blink phase, and true means show next.
+ * Flips the elapsed-time text each run; showTimeNext holds the blink phase, and true means show next.
  */
 final class Radio62679BlinkRunnable implements Runnable
 {
@@ -19,7 +19,7 @@ final class Radio62679BlinkRunnable implements Runnable
 	{
 		if (radio.currentTimeText != null)
 		{
-			if (radio.hasExtras)
+			if (radio.showTimeNext)
 			{
 				radio.currentTimeText.setVisibility(View.VISIBLE);
 			}
@@ -28,7 +28,7 @@ final class Radio62679BlinkRunnable implements Runnable
 				radio.currentTimeText.setVisibility(View.INVISIBLE);
 			}
 
-			radio.hasExtras = !radio.hasExtras;
+			radio.showTimeNext = !radio.showTimeNext;
 		}
 	}
 }

@@ -18,7 +18,7 @@ final class Radio62679CacheServiceConnection implements ServiceConnection
 	{
 		this.radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
 		// This is set before the load is queued and cleared again on disconnect.
-		this.radio.resumePending = true;
+		this.radio.cacheServiceConnected = true;
 		// The cache file name is tied to this activity class.
 		this.radio.audioCacheService.queueLoad("Radio62679_cache.dat");
 		Radio62679.getSavedPlaybackMode();
@@ -27,7 +27,7 @@ final class Radio62679CacheServiceConnection implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(final ComponentName name)
 	{
-		this.radio.resumePending = false;
+		this.radio.cacheServiceConnected = false;
 		Radio62679.handleCacheDisconnect(this.radio);
 		Radio62679.getSavedPlaybackMode();
 	}

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the activity to the playback service and reconciles both playlists.
+ * Told when the activity is bound to the playback service; reconciles both playlists.
  */
 final class Radio62679PlaybackServiceConnection implements ServiceConnection
 {
@@ -17,12 +17,12 @@ final class Radio62679PlaybackServiceConnection implements ServiceConnection
 	}
 
 	@Override
-	public void onServiceConnected(final ComponentName namme, final IBinder service)
+	public void onServiceConnected(final ComponentName name, final IBinder service)
 	{
 		// The cast holds only for a binder from a service in this process.
 		this.radio.audioService = (AudioService) ((LocalBinder) service).getService();
 		this.radio.serviceBound = true;
-		Radio62679.syncPlaybackState();
+		Radio62679.reloadSavedPlaybackMode();
 		this.radio.updateNowPlayingUi();
 
 		if (this.radio.audioService != null)
@@ -31,7 +31,7 @@ final class Radio62679PlaybackServiceConnection implements ServiceConnection
 			{
 				if (this.radio.audioService.getState() == PlaybackState.Paused)
 				{
-					Radio62679.resumePlayback(this.radio);
+					Radio62679.startPausedBlink(this.radio);
 				}
 			}
 		}
@@ -53,7 +53,7 @@ final class Radio62679PlaybackServiceConnection implements ServiceConnection
 				// Playlists are not equivalent; update our playlist and reload.
 				if (this.radio.playlist.isDifferent(servicePlaylist))
 				{
-					// Copy the source playlist to our playlist reference.
+					// Take the service's playlist as ours.
 					this.radio.playlist = servicePlaylist;
 					// The field now points at the service's own list object.
 					this.radio.audioService.reload();
@@ -84,7 +84,7 @@ final class Radio62679PlaybackServiceConnection implements ServiceConnection
 	}
 
 	@Override
-	public void onServiceDisconnected(final ComponentName namme)
+	public void onServiceDisconnected(final ComponentName name)
 	{
 		// Only the flag is cleared; audioService keeps its last reference.
 		this.radio.serviceBound = false;

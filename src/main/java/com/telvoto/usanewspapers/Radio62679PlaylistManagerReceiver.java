@@ -46,8 +46,8 @@ public class Radio62679PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.updateNowPlayingUi();
                     // Starts the ticker for a paused service, as a Paused state broadcast would.
                     if (activity.audioService != null && activity.isServicePlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
-                        if (activity.progressTicker != null) {
-                            activity.progressTicker.start();
+                        if (activity.blinkTicker != null) {
+                            activity.blinkTicker.start();
                         }
                     }
                 }

@@ -40,12 +40,12 @@ final class Radio62679ProgressUpdater implements Runnable
 			{
 				// Without a seek bar only the time text updates, and the repost goes through
 				// currentTimeText.
-				Radio62679.syncPlaybackState();
-				final int position2 = this.radio.audioService.getPosition();
+				Radio62679.reloadSavedPlaybackMode();
+				final int position = this.radio.audioService.getPosition();
 
-				if (position2 != -1)
+				if (position != -1)
 				{
-					this.radio.setElapsedTime(Radio62679.formatTime(position2));
+					this.radio.setElapsedTime(Radio62679.formatTime(position));
 				}
 				else
 				{

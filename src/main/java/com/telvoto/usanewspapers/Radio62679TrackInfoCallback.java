@@ -14,8 +14,8 @@ final class Radio62679TrackInfoCallback implements TrackInfoListener
 	@Override
 	public void onTrackInfoReady(final MediaMetadata metadata)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		this.radio.removeDialog(3);
+		// ASK_INFO is removed before SHOW_INFO is shown.
+		this.radio.removeDialog(Radio62679.ASK_INFO);
 		Radio62679.clearTrackInfo(this.radio);
 		this.radio.trackInfoTitle = this.item.getTitle();
 
@@ -36,11 +36,11 @@ final class Radio62679TrackInfoCallback implements TrackInfoListener
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoUrl = this.item.getUrl();
 		Radio62679.populateTrackInfo(this.radio);
-		// The flag is set before dialog 2 opens; DialogCancelListener and DialogClickListener
+		// The flag is set before SHOW_INFO opens; DialogCancelListener and DialogClickListener
 		// clear it.
 		this.radio.showingTrackInfo = true;
 		Radio62679.prepareTrackInfo(this.radio);
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio62679.SHOW_INFO);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

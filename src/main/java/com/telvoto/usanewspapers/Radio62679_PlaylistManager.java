@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Radio62679_PlaylistManager extends
                 // Load the playlist from its file
                 final String    filename    =   intent.getStringExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the file may be at most 86400000 ms (24 h) old.
-                final long      maxAge      =   intent.getLongExtra("com.telvoto.usanewspapers.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long      maxAge      =   intent.getLongExtra("com.telvoto.usanewspapers.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

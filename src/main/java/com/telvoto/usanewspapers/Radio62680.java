@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ import java.io.IOException;
 public class Radio62680 extends SherlockListActivity implements View.OnClickListener {
     private static boolean sAllowStreamActions = true;
     private static ResourceHelper iconFactory = new ResourceHelper();
-    int themeId = -1;
+    int actionBarMode = -1;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -70,7 +71,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
      * Kept so onDestroy can cancel whichever info task onPrepareDialog started last.
      */
     TrackInfoTask infoLoadTask;
-    boolean playerReady;
+    boolean cacheServiceConnected;
     /**
      * When true, the playlist comes from the manager service and is saved in onStop if the manager
      * has not saved it yet.
@@ -118,7 +119,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
      * Keeps or removes the share action in the options menu.
      */
     private boolean shareEnabled = false;
-    boolean active = false;
+    boolean showTimeNext = false;
 
     boolean showingTrackInfo;
     String statusText;
@@ -146,9 +147,10 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
      * Started when playback is Paused and stopped in every other state. After stopping it, the
      * receivers set the time text back to visible.
      */
-    BlinkTicker progressTicker = new BlinkTicker(new Radio62680BlinkRunnable(this));
+    BlinkTicker blinkTicker = new BlinkTicker(new Radio62680BlinkRunnable(this));
     /**
-     * Posted on the time text with a one-second delay while the service is playing.
+     * Posted on the seek bar, or on the time text when there is none, with a one-second delay
+     * while the service is playing.
      */
     Runnable updateProgressRunnable = new Radio62680ProgressUpdater(this);
 
@@ -166,7 +168,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             if (controls == null) {
                 stub.setVisibility(View.GONE);
             } else {
-                TextView titleView = (TextView) controls.findViewById(com.telvoto.usanewspapers.R.id.track_title);
+                TextView titleView = controls.findViewById(com.telvoto.usanewspapers.R.id.track_title);
                 if (titleView != null) {
                     try {
                         titleView.setTextColor(ColorUtils.parseColor("#bebebe"));
@@ -197,14 +199,14 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         Analytics.init(this);
-        // -1 means the theme has not been resolved yet.
-        if (themeId == -1) {
-            themeId = ActionBarHelper.loadMode(this);
+        // -1 means the mode has not been loaded yet.
+        if (actionBarMode == -1) {
+            actionBarMode = ActionBarHelper.loadMode(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.configure(actionBar, false, iconFactory.getIcon(this, "button_grid"));
-            ActionBarHelper.applyMode(actionBar, themeId);
+            ActionBarHelper.applyMode(actionBar, actionBarMode);
         }
         ListView listView = getListView();
         // A long press on a row then goes through onCreateContextMenu and onContextItemSelected.
@@ -251,7 +253,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 // A saved playlist is reused for up to a day.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Built on the main thread from the track resource arrays. No manager broadcast
                 // follows, so the adapter is set right away.
@@ -374,12 +376,12 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
 
     @Override
         public boolean onOptionsItemSelected (MenuItem menuItem) {
-        boolean noLink = false;
+        boolean handled = false;
         int itemId = menuItem.getItemId();
         switch (itemId) {
             case com.telvoto.usanewspapers.R.id.share: {
                 startActivity(buildShareIntent());
-                noLink = true;
+                handled = true;
                 break;
             }
             case com.telvoto.usanewspapers.R.id.shuffle_mode_on: {
@@ -393,21 +395,21 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             case com.telvoto.usanewspapers.R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    noLink = true;
+                    handled = true;
                 }
                 break;
             }
             case com.telvoto.usanewspapers.R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    noLink = true;
+                    handled = true;
                 }
                 break;
             }
             case com.telvoto.usanewspapers.R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    noLink = true;
+                    handled = true;
                 }
                 break;
             }
@@ -418,13 +420,13 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
                 Analytics.trackEvent("Radio", "Refresh", "Radio62680");
                 Analytics.logEvent("Radio", "Refresh", null);
-                noLink = true;
+                handled = true;
                 break;
             }
             case com.telvoto.usanewspapers.R.id.goto_current_track: {
                 Toast.makeText(this, com.telvoto.usanewspapers.R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
-                noLink = true;
+                handled = true;
                 break;
             }
             case com.telvoto.usanewspapers.R.id.stop: {
@@ -432,13 +434,13 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getStopAction(), null,
                     Radio62680.this, audioService.getClass()));
                 }
-                noLink = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
-        return noLink || ActionBarHelper.handleItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return handled || ActionBarHelper.handleItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -559,8 +561,8 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
      * Ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
     private static final int NETWORK_DIALOG = 0;
-    private static final int SHOW_INFO = 2;
-    private static final int ASK_INFO = 3;
+    static final int SHOW_INFO = 2;
+    static final int ASK_INFO = 3;
 
     @Override
         protected Dialog onCreateDialog (int id) {
@@ -606,7 +608,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface shown) {
-                            // With infoLoadTask null nothing is cleared and dialog 3 stays.
+                            // With infoLoadTask null nothing is cleared and ASK_INFO stays.
                             if (infoLoadTask != null) {
                                 infoLoadTask.cancel(true);
                                 prepareTrackInfo(Radio62680.this);
@@ -631,7 +633,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
         super.onPrepareDialog(id, dialog);
         if (id == SHOW_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.title_text);
+                TextView text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.title_text);
                 if (text != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text.setText(trackInfoTitle);
@@ -642,7 +644,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
 
                 View label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.artist_heading);
                 View line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.artist_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -668,7 +670,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
 
                 label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.album_heading);
                 line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.album_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -694,7 +696,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
 
                 label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.year_heading);
                 line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.year_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -720,7 +722,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
 
                 label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.shoutcast_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -746,7 +748,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
 
                 label = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.description_heading);
                 line = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.description_text);
+                text = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -757,7 +759,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.telvoto.usanewspapers.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so it runs after the view has laid out the new text.
                             scrollView.post(new Runnable() {
@@ -785,18 +787,18 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 if (item.getType().isStream()) {
                     pendingInfoItem = item;
-                    Radio62680StreamInfoCallback infoReceiver
+                    Radio62680StreamInfoCallback streamInfoCallback
                         = new Radio62680StreamInfoCallback(this, item);
-                    StreamInfoTask uriCallback
-                        = new StreamInfoTask(infoReceiver);
-                    infoLoadTask = uriCallback;
-                    uriCallback.execute(item.getUri());
+                    StreamInfoTask streamInfoTask
+                        = new StreamInfoTask(streamInfoCallback);
+                    infoLoadTask = streamInfoTask;
+                    streamInfoTask.execute(item.getUri());
                 } else {
                     pendingInfoItem = item;
                     Radio62680TrackInfoCallback trackInfoCallback = new Radio62680TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask asyncTask = new AssetInfoTask(trackInfoCallback);
-                        infoLoadTask = asyncTask;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                        infoLoadTask = assetInfoTask;
                         try {
                             String audioFilePath = item.getUri();
                             // Asset paths are relative to the root folder: root "R" and uri
@@ -806,13 +808,13 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 audioFilePath = rootFolder + "/" + audioFilePath;
                             }
-                            asyncTask.execute(getAssets().openFd(audioFilePath));
+                            assetInfoTask.execute(getAssets().openFd(audioFilePath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoLoadTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                // Shows dialog 2 with only the item's title and URL filled.
+                                // Shows SHOW_INFO with only the item's title and URL filled.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -834,10 +836,10 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        FileInfoTask fileReceiverCallbackAsyncTask;
-                        fileReceiverCallbackAsyncTask = new FileInfoTask(trackInfoCallback);
-                        infoLoadTask = fileReceiverCallbackAsyncTask;
-                        fileReceiverCallbackAsyncTask.execute(item.getUri());
+                        FileInfoTask fileInfoTask;
+                        fileInfoTask = new FileInfoTask(trackInfoCallback);
+                        infoLoadTask = fileInfoTask;
+                        fileInfoTask.execute(item.getUri());
                     }
                 }
             } else {
@@ -911,7 +913,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             msg = describeItem(playlist.getCurrentItem());
         }
         if (msg.length() == 0) {
-            String title = ActionBarHelper.getTitle(this, themeId); 
+            String title = ActionBarHelper.getTitle(this, actionBarMode); 
             msg = getString(com.telvoto.usanewspapers.R.string.listening_to, title);
         }
 
@@ -979,13 +981,13 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
      * Hands the current playlist to the manager to write under the shared file name.
      */
     final void savePlaylist () {
-        Intent msg;
-        msg = new Intent("com.telvoto.usanewspapers.Radio62680.PlaylistManager.action.SAVE", null,
+        Intent intent;
+        intent = new Intent("com.telvoto.usanewspapers.Radio62680.PlaylistManager.action.SAVE", null,
                 this, Radio62680_PlaylistManager.class);
-        msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",
         "Radio62680_playlist.json");
-        msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", playlist);
-        startService(msg);
+        intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", playlist);
+        startService(intent);
     }
 
     /**
@@ -994,8 +996,8 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
      * written to disk. The spinner stays until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     final void expandPlaylist () {
-        Intent msg;
-        msg = new Intent("com.telvoto.usanewspapers.Radio62680.PlaylistManager.action.EXPAND", null,
+        Intent intent;
+        intent = new Intent("com.telvoto.usanewspapers.Radio62680.PlaylistManager.action.EXPAND", null,
                 this, Radio62680_PlaylistManager.class);
         PlaylistOrder playbackMode = getPlaybackMode();
         PlaylistExpander expander = new PlaylistExpander(this);
@@ -1007,21 +1009,21 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             .setParentClassName(Radio62680.this.getClass().getName())
             .expand();
         if (pl != null) {
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", pl);
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", pl);
             // Normally, pl is empty at this point, so we include resource IDs
             // for the track info arrays.
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILES_RES_ID",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILES_RES_ID",
                 com.telvoto.usanewspapers.R.array.Radio62680_track_files);
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.TITLES_RES_ID",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.TITLES_RES_ID",
                 com.telvoto.usanewspapers.R.array.Radio62680_track_titles);
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 com.telvoto.usanewspapers.R.array.Radio62680_track_descriptions);
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.telvoto.usanewspapers.R.array.Radio62680_track_types);
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",
             "Radio62680_playlist.json");
-            msg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-            startService(msg);
+            intent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            startService(intent);
             showRefreshProgress();
         } else {
             Toast.makeText(this, com.telvoto.usanewspapers.R.string.unable_to_expand_playlist,
@@ -1050,7 +1052,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
         protected void onStart () {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.setMode(getSupportActionBar(), themeId);
+        ActionBarHelper.setMode(getSupportActionBar(), actionBarMode);
         // Read on every start so changes made elsewhere are picked up.
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
@@ -1355,7 +1357,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setCurrentTrack(index);
         }
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+        if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refreshState();
             audioService.setAutoPlay(false);
@@ -1565,7 +1567,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                                 String text = describeItem(selected);
                                 String message = text.length() == 0
                                         ? getString(com.telvoto.usanewspapers.R.string.listening_to,
-                                        ActionBarHelper.getTitle(this, themeId)) : text;
+                                        ActionBarHelper.getTitle(this, actionBarMode)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1788,7 +1790,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1814,7 +1816,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
     /**
      * Re-reads the shuffle mode that setShuffleMode saved, for getSavedPlaybackMode.
      */
-    static void syncPlaybackState () {
+    static void reloadSavedPlaybackMode () {
         if (appContext != null) {
             SharedPreferences prefs = appContext.getSharedPreferences("com.telvoto.usanewspapers.AudioActivity",
                     MODE_PRIVATE);
@@ -1823,7 +1825,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
     }
 
     static PlaylistOrder getSavedPlaybackMode () {
-        syncPlaybackState();
+        reloadSavedPlaybackMode();
         return savedPlaybackMode;
     }
 
@@ -1855,9 +1857,9 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
      * The service is paused on this playlist: the time text blinks, as a Paused broadcast makes
      * it.
      */
-    static void resumePlayback (Radio62680 radio) {
-        if (radio.progressTicker != null) {
-            radio.progressTicker.start();
+    static void startPausedBlink (Radio62680 radio) {
+        if (radio.blinkTicker != null) {
+            radio.blinkTicker.start();
         }
     }
 
@@ -1913,7 +1915,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        progressTicker.start();
+                        blinkTicker.start();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -1962,7 +1964,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
 
         private void stopTicker () {
             if (currentTimeView != null) {
-                progressTicker.stop();
+                blinkTicker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2001,7 +2003,7 @@ public class Radio62680 extends SherlockListActivity implements View.OnClickList
                         // Starts the blink for a paused service, as a Paused state broadcast would.
                         if (audioService != null && isCurrentPlaylistPlaying()
                                 && audioService.getState() == PlaybackState.Paused) {
-                            progressTicker.start();
+                            blinkTicker.start();
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.telvoto.usanewspapers;
 import android.view.View;
 
 /**
- * Flips the time view each run; active holds the blink phase, and true means show next.
+ * Flips the time view each run; showTimeNext holds the blink phase, and true means show next.
  */
 final class Radio62680BlinkRunnable implements Runnable
 {
@@ -19,7 +19,7 @@ final class Radio62680BlinkRunnable implements Runnable
 	{
 		if (radio.currentTimeView != null)
 		{
-			if (radio.active)
+			if (radio.showTimeNext)
 			{
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -28,7 +28,7 @@ final class Radio62680BlinkRunnable implements Runnable
 				radio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			radio.active = !radio.active;
+			radio.showTimeNext = !radio.showTimeNext;
 		}
 	}
 }

@@ -18,7 +18,7 @@ final class Radio62680CacheServiceConnection implements ServiceConnection
 	{
 		this.radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
 		// This is set before the load is queued and cleared again on disconnect.
-		this.radio.playerReady = true;
+		this.radio.cacheServiceConnected = true;
 		// The cache file name is tied to this activity class.
 		this.radio.audioCacheService.queueLoad("Radio62680_cache.dat");
 		Radio62680.getSavedPlaybackMode();
@@ -27,7 +27,7 @@ final class Radio62680CacheServiceConnection implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(final ComponentName name)
 	{
-		this.radio.playerReady = false;
+		this.radio.cacheServiceConnected = false;
 		Radio62680.handleCacheDisconnect(this.radio);
 		Radio62680.getSavedPlaybackMode();
 	}

@@ -41,7 +41,7 @@ final class Radio62680ProgressUpdater implements Runnable
 			{
 				// Without a seek bar only the time text updates, and the repost goes through
 				// currentTimeView.
-				Radio62680.syncPlaybackState();
+				Radio62680.reloadSavedPlaybackMode();
 				final int position = this.radio.audioService.getPosition();
 
 				if (position != -1)

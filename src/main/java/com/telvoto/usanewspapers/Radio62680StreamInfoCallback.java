@@ -14,7 +14,7 @@ final class Radio62680StreamInfoCallback implements MetadataListener
 	@Override
 	public void onMetadataReady(final StreamMetadata metadata)
 	{
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio62680.ASK_INFO);
 		Radio62680.clearTrackInfo(this.radio);
 
 		// The shared empty instance is compared by identity and treated like null.
@@ -80,7 +80,7 @@ final class Radio62680StreamInfoCallback implements MetadataListener
 		Radio62680.populateTrackInfo(this.radio);
 		this.radio.showingTrackInfo = true;
 		Radio62680.prepareTrackInfo(this.radio);
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio62680.SHOW_INFO);
 		Analytics.logEvent("Radio", "Show Track Info", "7.html");
 	}
 }

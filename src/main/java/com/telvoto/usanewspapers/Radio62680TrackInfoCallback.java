@@ -14,8 +14,8 @@ final class Radio62680TrackInfoCallback implements TrackInfoListener
 	@Override
 	public void onTrackInfoReady(final MediaMetadata info)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		this.radio.removeDialog(3);
+		// ASK_INFO is removed before SHOW_INFO is shown.
+		this.radio.removeDialog(Radio62680.ASK_INFO);
 		Radio62680.clearTrackInfo(this.radio);
 		this.radio.trackInfoTitle = this.item.getTitle();
 
@@ -36,10 +36,10 @@ final class Radio62680TrackInfoCallback implements TrackInfoListener
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoUrl = this.item.getUrl();
 		Radio62680.populateTrackInfo(this.radio);
-		// The flag is set before dialog 2 opens; a cancel or button press clears it.
+		// The flag is set before SHOW_INFO opens; a cancel or button press clears it.
 		this.radio.showingTrackInfo = true;
 		Radio62680.prepareTrackInfo(this.radio);
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio62680.SHOW_INFO);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

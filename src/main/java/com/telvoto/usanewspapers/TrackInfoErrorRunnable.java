@@ -1,7 +1,7 @@
 package com.telvoto.usanewspapers;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and URL filled.
+ * Fallback that shows SHOW_INFO with only the item's title and URL filled.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio62679.ASK_INFO);
 		Radio62679.clearTrackInfo(this.radio);
 		// Unlike the metadata path, this runs before the fields are filled.
 		Radio62679.prepareTrackInfo(this.radio);
@@ -29,7 +29,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		this.radio.trackInfoUrl = this.item.getUrl();
 		Radio62679.populateTrackInfo(this.radio);
 		this.radio.showingTrackInfo = true;
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio62679.SHOW_INFO);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

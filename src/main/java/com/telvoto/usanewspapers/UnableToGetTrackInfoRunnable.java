@@ -14,8 +14,8 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		// Dialog 3 is closed and a toast is shown; no info dialog opens.
-		this.radio.removeDialog(3);
+		// ASK_INFO is closed and a toast is shown; no info dialog opens.
+		this.radio.removeDialog(Radio62679.ASK_INFO);
 		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

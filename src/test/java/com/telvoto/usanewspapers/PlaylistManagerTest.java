@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcel;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,7 +137,7 @@ public class PlaylistManagerTest {
 		assertTrue(new File(context.getFilesDir(), "Radio62679_playlist.json").isFile());
 		assertEquals(PlaylistStatus.SAVED, Radio62679_PlaylistManager.readStatus(context));
 
-		start(load("Radio62679", 86400000L));
+		start(load("Radio62679", DateUtils.DAY_IN_MILLIS));
 		assertEquals("PLAYLIST_LOADED", next(broadcast));
 		Playlist loaded = broadcast[0].getParcelableExtra(EXTRA + "PLAYLIST");
 		assertTrue(loaded.isIdentical(playlist));

@@ -176,7 +176,7 @@ public class Radio62679Test {
 		controller.recreate();
 		radio = controller.get();
 		radio.pendingInfoItem = new AudioItem("a.mp3", "A", "", TrackType.ASSET);
-		radio.showDialog(3); // ASK_INFO
+		radio.showDialog(Radio62679.ASK_INFO);
 		idle(0);
 		assertNull(radio.pendingInfoItem);
 	}
