@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -120,19 +121,19 @@ public final class StationServer {
 		Station station = stations.get(host);
 		try {
 			if (station != null && path.equals("/7.html")) {
-				send(exchange, 200, "text/html", ("<html><body>" + station.status() + "</body></html>")
+				send(exchange, HttpURLConnection.HTTP_OK, "text/html", ("<html><body>" + station.status() + "</body></html>")
 					.getBytes(StandardCharsets.UTF_8));
 			} else if (station != null && path.equals("/stream")) {
 				stream(exchange, station);
 			} else if (path.startsWith("/audio/") && path.endsWith(".wav")) {
-				send(exchange, 200, "audio/x-wav", tone(path.length() * 100));
+				send(exchange, HttpURLConnection.HTTP_OK, "audio/x-wav", tone(path.length() * 100));
 			} else {
 				File file = new File(root, path);
 				boolean inside = file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
 				if (inside && file.isFile()) {
-					send(exchange, 200, contentType(path), Files.readAllBytes(file.toPath()));
+					send(exchange, HttpURLConnection.HTTP_OK, contentType(path), Files.readAllBytes(file.toPath()));
 				} else {
-					send(exchange, 404, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
+					send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
 				}
 			}
 		} finally {
@@ -153,7 +154,7 @@ public final class StationServer {
 		try {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 			exchange.getResponseHeaders().set("icy-br", String.valueOf(station.bitrate));
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			OutputStream body = exchange.getResponseBody();
 			byte[] frame = new byte[station.bitrate * 128 / 10];
 			while (true) {

@@ -41,9 +41,9 @@ public class AudioCacheService extends Service
 	
 
 	@Override
-	public final CacheItem getItem(final String fileName){
+	public final CacheItem getItem(final String fromUri){
 		return cache != null? 
-				cache.getItem(fileName): CacheItem.empty();
+				cache.getItem(fromUri): CacheItem.empty();
 	}
 
 	@Override
@@ -66,10 +66,10 @@ public class AudioCacheService extends Service
 	}
 
 	@Override
-	public final void setItemState(final String fromUri, int state, CacheState cahceState)
+	public final void setItemState(final String fromUri, int progress, CacheState state)
 	{
 		if(cache != null){
-			cache.setItemState(fromUri, state, cahceState);
+			cache.setItemState(fromUri, progress, state);
 		}
 	}
 
@@ -332,17 +332,17 @@ public class AudioCacheService extends Service
 		sendBroadcast(intent);
 	}
 
-	final void broadcastFileError(String fileName)
+	final void broadcastFileError(String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.telvoto.usanewspapers.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.telvoto.usanewspapers.extra.FILE", fileName);
+		intent.putExtra("com.telvoto.usanewspapers.extra.FILE", message);
 		sendBroadcast(intent);
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder(this);
 	}
 	
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service
 		}
 		saveCache(loadedFile);
 		if(cache != null){
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -12,15 +12,15 @@ final class CacheSyncTask extends AsyncTask
 	Radio62679 radio;
 
 	@Override
-	protected Object doInBackground(Object... arg0)
+	protected Object doInBackground(Object... params)
 	{
-		boolean changedAvailability = false;
+		boolean changed = false;
 
 		if ((this.radio.playlist != null)
 			&& (this.radio.audioCacheService != null))
 		{
-			final boolean wifiEnabled = ConnectivityChecks.isWifiConnected();
-			final boolean cellularEnabled = ConnectivityChecks
+			final boolean wifiConnected = ConnectivityChecks.isWifiConnected();
+			final boolean cellularAllowed = ConnectivityChecks
 				.isCellularAllowed();
 
 			if (this.radio.audioService != null)
@@ -52,7 +52,7 @@ final class CacheSyncTask extends AsyncTask
 					if (item != null)
 					{
 						final String itemId = item.getId();
-						final boolean currentItemSpecified = item
+						final boolean isCurrentItem = item
 							.isSameAs(currentItem);
 
 						if (this.radio.audioCacheService.hasItem(itemId))
@@ -64,14 +64,14 @@ final class CacheSyncTask extends AsyncTask
 							{
 								// A cached item becomes unavailable unless Wi-Fi is connected and
 								// the item is protected.
-								final boolean protect = wifiEnabled
+								final boolean protect = wifiConnected
 									&& Radio62679.isItemProtected(this.radio, itemId);
 
 								if (!protect)
 								{
 									this.radio.audioCacheService
 										.setAvailable(itemId, false);
-									changedAvailability = true;
+									changed = true;
 								}
 							}
 
@@ -79,7 +79,7 @@ final class CacheSyncTask extends AsyncTask
 
 							// Queued downloads start only when cellular use is allowed and the
 							// item is streamable and not local.
-							if (cellularEnabled
+							if (cellularAllowed
 								&& (cacheState == CacheState.QUEUED))
 							{
 								if (item.isStreamable()
@@ -96,19 +96,19 @@ final class CacheSyncTask extends AsyncTask
 									// Stale PLAYING or STREAMING marks are reset to STOPPED on
 									// every item except the current one.
 									if (!samePlaylist
-										|| !currentItemSpecified)
+										|| !isCurrentItem)
 									{
 										this.radio.audioCacheService.setStatus(
 											itemId, CacheState.STOPPED);
 
-										changedAvailability = true;
+										changed = true;
 									}
 								}
 						}
 
 						// The current item's status then follows the service: streaming, playing
 						// or paused.
-						if (samePlaylist && currentItemSpecified)
+						if (samePlaylist && isCurrentItem)
 						{
 							if (this.radio.audioService.isPlaying())
 							{
@@ -117,14 +117,14 @@ final class CacheSyncTask extends AsyncTask
 									this.radio.audioCacheService.setStatus(
 										itemId, CacheState.STREAMING);
 
-									changedAvailability = true;
+									changed = true;
 								}
 								else
 								{
 									this.radio.audioCacheService.setStatus(
 										itemId, CacheState.PLAYING);
 
-									changedAvailability = true;
+									changed = true;
 								}
 							}
 							else
@@ -133,7 +133,7 @@ final class CacheSyncTask extends AsyncTask
 									this.radio.audioCacheService.setStatus(
 										itemId, CacheState.PAUSED);
 
-									changedAvailability = true;
+									changed = true;
 								}
 						}
 					}
@@ -162,14 +162,14 @@ final class CacheSyncTask extends AsyncTask
 
 							if (cacheItem.isCached())
 							{
-								final boolean protect = wifiEnabled
+								final boolean protect = wifiConnected
 									&& Radio62679.isItemProtected(this.radio, itemId);
 
 								if (!protect)
 								{
 									this.radio.audioCacheService
 										.setAvailable(itemId, false);
-									changedAvailability = true;
+									changed = true;
 								}
 							}
 						}
@@ -177,25 +177,17 @@ final class CacheSyncTask extends AsyncTask
 				}
 			}
 		}
-		else
-		{
-			if (this.radio.playlist != null)
-			{
-				@SuppressWarnings("unused")
-				final AudioCacheService audioCacheService = this.radio.audioCacheService;
-			}
-		}
 
-		return new Boolean(changedAvailability);
+		return new Boolean(changed);
 	}
 
 	@Override
 	protected void onPostExecute(Object result)
 	{
-		final Boolean changedAvailability = (Boolean) result;
+		final Boolean changed = (Boolean) result;
 
 		// The adapter is refreshed only when something changed and the task was not cancelled.
-		if (!isCancelled() && changedAvailability.booleanValue())
+		if (!isCancelled() && changed.booleanValue())
 		{
 			final BaseAdapter playlistAdapter = (BaseAdapter) this.radio
 					.getListAdapter();

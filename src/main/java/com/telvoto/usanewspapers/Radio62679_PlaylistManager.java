@@ -20,8 +20,8 @@ public class Radio62679_PlaylistManager extends
         IntentService {
 
     /**
-     * Volatile because these fields are written on the worker thread and read by onStartCommand
-     * and onDestroy on the main thread.
+     * Volatile because these fields are shared between the worker thread (onHandleIntent) and the
+     * main thread (onStartCommand, onDestroy).
      */
     private volatile PlaylistFile   playlistFile;
     private volatile PlaylistExpander    expander;
@@ -60,7 +60,7 @@ public class Radio62679_PlaylistManager extends
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
                 // to report NOT_FOUND apart from other read errors.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -188,11 +188,9 @@ public class Radio62679_PlaylistManager extends
          * Cancel an unfinished load unless a save is in progress, and cancel
          * an unfinished expansion.
          */
-        final TaskState state =   TaskState.CANCELLED;
-
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state  =   state;
+                playlistFile.state  =   TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -241,22 +239,22 @@ public class Radio62679_PlaylistManager extends
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // no playlist was loaded; report the current status
-                        final Intent    intentCtlMsg    =   new Intent();
-                        intentCtlMsg.setAction("com.telvoto.usanewspapers.Radio62679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intentCtlMsg.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent    broadcastIntent    =   new Intent();
+                        broadcastIntent.setAction("com.telvoto.usanewspapers.Radio62679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Include the extras that contain the status and the filename
-                        intentCtlMsg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.STATUS",    status.name());
-                        intentCtlMsg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",  filename);
-                        sendBroadcast(intentCtlMsg);
+                        broadcastIntent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.STATUS",    status.name());
+                        broadcastIntent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME",  filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
-                            final Intent    intentCtlMsg    =   new Intent();
-                            intentCtlMsg.setAction("com.telvoto.usanewspapers.Radio62679.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intentCtlMsg.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent    broadcastIntent    =   new Intent();
+                            broadcastIntent.setAction("com.telvoto.usanewspapers.Radio62679.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Include the extras that contain the filename and the playlist
-                            intentCtlMsg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", playlist);
-                            intentCtlMsg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intentCtlMsg);
+                            broadcastIntent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", playlist);
+                            broadcastIntent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -315,15 +313,15 @@ public class Radio62679_PlaylistManager extends
                         // even if the save that follows fails.
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            final Intent    intentCtlMsg =   new Intent();
-                            intentCtlMsg.setAction("com.telvoto.usanewspapers.Radio62679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intentCtlMsg.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent    broadcastIntent =   new Intent();
+                            broadcastIntent.setAction("com.telvoto.usanewspapers.Radio62679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Include the extras that contain the playlist
-                            intentCtlMsg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", playlist);
+                            broadcastIntent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST", playlist);
                             // also include the playlistId
-                            intentCtlMsg.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            broadcastIntent.putExtra("com.telvoto.usanewspapers.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 
-                            sendBroadcast(intentCtlMsg);
+                            sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpand) {
                             savePlaylist(playlist, filename);

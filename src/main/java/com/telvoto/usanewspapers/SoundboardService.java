@@ -1,6 +1,7 @@
 package com.telvoto.usanewspapers;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -35,7 +36,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void processPlayRequest(Intent aIntent) {
+	final void processPlayRequest(Intent intent) {
 		// A play request while already playing restarts from the beginning, but only when the
 		// player supports seeking.
 		if (state == PlaybackState.Playing) {
@@ -45,7 +46,7 @@ public class SoundboardService extends AudioService {
 			}
 		}
 
-		super.processPlayRequest(aIntent); // Perform request
+		super.processPlayRequest(intent); // Perform request
 	}
 
 	@Override
@@ -63,17 +64,17 @@ public class SoundboardService extends AudioService {
 	final void tryToGetAudioFocus() {
 		// Focus is requested only when not yet held and a helper exists. A refused request leaves
 		// the state unchanged.
-		if (audioFocus != AudioFocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+		if (audioFocus != AudioFocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
 			audioFocus = AudioFocusState.Focused;
 		}
 	}
 
 	@Override
-	protected final void onStatusChanged(String seekTime) {
+	protected final void onStatusChanged(String status) {
 	}
 
 	@Override
-	protected final void onPositionChanged(String aNumber, long currentPosition) {
+	protected final void onPositionChanged(String time, long seconds) {
 	}
 
 	@Override
@@ -97,7 +98,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer player) {
+	public void onPrepared(MediaPlayer mp) {
 		setState(PlaybackState.Playing);
 		updateNotification(getTitle()
 				+ " ("
