@@ -152,7 +152,7 @@ public class ShareActionProvider extends ActionProvider {
 		for (int i = 0; i < maxActivityCount; i++) {
 			ResolveInfo activity = dataModel.getActivity(i);
 			// Item id and order both equal the activity's index in the data model.
-			MenuItem item = subMenu.add(0, i, i,
+			MenuItem item = subMenu.add(Menu.NONE, i, i,
 					activity.loadLabel(packageManager));
 			item.setIcon(activity.loadIcon(packageManager));
 			item.setOnMenuItemClickListener(itemClickListener);
@@ -170,7 +170,7 @@ public class ShareActionProvider extends ActionProvider {
 
 			for (int i = 0; i < availableActivityCount; i++) {
 				ResolveInfo activity = dataModel.getActivity(i);
-				MenuItem sub_item = allActivities.add(0, i, i,
+				MenuItem sub_item = allActivities.add(Menu.NONE, i, i,
 						activity.loadLabel(packageManager));
 				sub_item.setIcon(activity.loadIcon(packageManager));
 				sub_item.setOnMenuItemClickListener(itemClickListener);

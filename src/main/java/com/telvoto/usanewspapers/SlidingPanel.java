@@ -26,10 +26,10 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		
 		// Load the declared styleable attributes.
-		TypedArray a = context.obtainStyledAttributes(attrs, SlidingPanelStyleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		
 		// Load animation duration.
-		animationDuration = a.getInt(0, 300);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// The duration (300 when the attribute is absent) is read before recycle(). The array must
 		// not be used after that.
 		a.recycle();
@@ -52,8 +52,8 @@ public class SlidingPanel extends LinearLayout {
 		}
 
 		@Override
-		public void writeToParcel(Parcel parcel, int n) {
-			super.writeToParcel(parcel, n);
+		public void writeToParcel(Parcel parcel, int flags) {
+			super.writeToParcel(parcel, flags);
 			parcel.writeInt(this.isOpen);
 		}
 

@@ -1,7 +1,6 @@
 package com.telvoto.usanewspapers;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -28,7 +27,7 @@ public class Website210309 extends SherlockActivity
 {
 	WebView webView;
 	private static ResourceHelper actionIconFactory = new ResourceHelper();
-	int actionBarMode = -1; //Specify the default
+	int actionBarMode = -1; // -1 marks the mode as not yet loaded
 	private int savedIndex = -1;
 
 	boolean loadingFlag = false;
@@ -99,16 +98,16 @@ public class Website210309 extends SherlockActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.website210309);
 
-		Analytics.init ((Context) this);
+		Analytics.init (this);
 		// Resolve the action bar mode if not set yet
 		if(actionBarMode == -1){
-			actionBarMode = ActionBarHelper.loadMode ((Context) this);
+			actionBarMode = ActionBarHelper.loadMode (this);
 		}
-		final ActionBar ab = getSupportActionBar();
+		final ActionBar actionBar = getSupportActionBar();
 
-		if(ab != null) {
-			ActionBarHelper.configure (ab, false, actionIconFactory.getIcon(this, "button_grid"));
-			ActionBarHelper.applyMode (ab, actionBarMode);
+		if(actionBar != null) {
+			ActionBarHelper.configure (actionBar, false, actionIconFactory.getIcon(this, "button_grid"));
+			ActionBarHelper.applyMode (actionBar, actionBarMode);
 		}
 
 		// This must come before onPause and onResume, whose getInstance() calls need an existing
@@ -127,7 +126,7 @@ public class Website210309 extends SherlockActivity
 		webView.getSettings ().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// This means API 8 or later, the first level with setPluginState.
-		if(Build.VERSION.SDK_INT > 7) // No support in 2.1
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) // No support in 2.1
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -141,17 +140,16 @@ public class Website210309 extends SherlockActivity
 		webView.setDownloadListener (new Website210309DownloadListener(this));
 
 		//Load local pages given extra configuration
-		String localHtml = "";
+		String pagePath = "";
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
 			// This is null when the extra is absent; the check below treats that like an empty
 			// string.
-			localHtml = startingIntent.getStringExtra ("com.telvoto.usanewspapers.NAVIGATION_PAGE");
+			pagePath = startingIntent.getStringExtra ("com.telvoto.usanewspapers.NAVIGATION_PAGE");
 		}
 		// Load the resource
-		if(localHtml != null && !localHtml.equals("") && isAssetSubPath(localHtml)) {
-			String localAssetPath = "file:///android_asset/Website210309" + localHtml;
-			webView.loadUrl (localAssetPath);
+		if(pagePath != null && !pagePath.equals("") && isAssetSubPath(pagePath)) {
+			webView.loadUrl ("file:///android_asset/Website210309" + pagePath);
 		} else if (savedInstanceState != null) {
 			// Restore the data
 			webView.restoreState (savedInstanceState);

@@ -111,8 +111,8 @@ public class Website210334 extends SherlockActivity {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						view.stopLoading();
 					} else if (url != null && url.startsWith("http://play.google.com/store/apps/details?id=")) {
-						String url2 = "market://details?id=" + url.substring("http://play.google.com/store/apps/details?id=".length());
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+						String marketUrl = "market://details?id=" + url.substring("http://play.google.com/store/apps/details?id=".length());
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
 						view.stopLoading();
 					} else {
 						showProgress();
@@ -136,7 +136,7 @@ public class Website210334 extends SherlockActivity {
 		webSettings.setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webSettings.setDomStorageEnabled(true);
 		// API level 8 and above only.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 		webSettings.setBuiltInZoomControls(zoomEnabled);
@@ -246,8 +246,8 @@ public class Website210334 extends SherlockActivity {
 	private void invokeWebViewMethod(String name) {
 		if (webView != null) {
 			try {
-				Method quietMethod = WebView.class.getMethod(name);
-				quietMethod.invoke(webView);
+				Method method = WebView.class.getMethod(name);
+				method.invoke(webView);
 			} catch (NoSuchMethodException ignore) {
 				// No-op
 			} catch (IllegalAccessException ignore) {
@@ -290,7 +290,7 @@ public class Website210334 extends SherlockActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// onCreate restores the WebView history when no page extra is given.
+		// onCreate restores the WebView history when no usable page extra is given.
 		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
