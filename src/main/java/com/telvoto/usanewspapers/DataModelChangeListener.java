@@ -3,7 +3,7 @@ package com.telvoto.usanewspapers;
 import android.content.Intent;
 
 /**
- * Told by a ActivityChooserModel when a share target is chosen.
+ * Told by an ActivityChooserModel when a share target is chosen.
  */
 interface DataModelChangeListener {
 

@@ -81,7 +81,7 @@ public class Radio62679_PlaylistManager extends
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 final String    status  =   prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                // The stored text must be the name of an PlaylistStatus constant. valueOf throws
+                // The stored text must be the name of a PlaylistStatus constant. valueOf throws
                 // IllegalArgumentException otherwise, for example after a constant is renamed.
                 readStatus  =   PlaylistStatus.valueOf(status);
             }
